@@ -1,0 +1,112 @@
+package com.quabelix.appletrunner.panels;
+
+import com.quabelix.appletrunner.AppletPanel;
+import com.quabelix.ui.EventUtils;
+import com.quabelix.ui.WindowUtils;
+import com.quabelix.util.StringUtils;
+
+import java.awt.Container;
+import java.awt.HeadlessException;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowFocusListener;
+import java.awt.event.WindowListener;
+
+import javax.swing.JFrame;
+
+/**
+ * Frame that shows a single applet panel on its own. Closing the window closes the applet.
+ */
+public final class PanelWindow
+extends JFrame
+implements
+WindowFocusListener,
+WindowListener {
+	private final AppletPanel panel;
+
+	public PanelWindow(final AppletPanel panel) throws HeadlessException {
+		this.panel = panel;
+
+		final Container contentPane = this.getContentPane();
+		contentPane.add(panel);
+
+		panel.putClientProperty("Window.Title",
+				"Applet Runner Pro" + StringUtils.prefixNotEmpty(panel.getFileLocation(), " - "));
+
+		// Keeps only ASCII letters and digits, e.g. "a/b-1.jar" gives "Appletb1jar".
+		panel.setName("Applet-" + toAlphanumeric(panel.getFileLocation()));
+
+		WindowUtils.applyWindowProperties(panel.getModel(), this, panel, null);
+
+		this.addWindowListener(this);
+		this.addWindowFocusListener(this);
+		this.setDefaultCloseOperation(2);
+
+		// Escape sends this window a closing event, so the window closes through the same path as
+		// its close button.
+		EventUtils.addShortcut(panel, 2, 27, 0, "escapeClose",
+				e -> this.dispatchEvent(new WindowEvent(PanelWindow.this, 201)));
+	}
+
+	private static String toAlphanumeric(final String value) {
+		// Blank input gives "Empty", so the name is never just "Applet-".
+		if (StringUtils.isBlank(value)) {
+			return "Empty";
+		}
+
+		final StringBuilder sb = new StringBuilder();
+		char[] charArray;
+		for (int length = (charArray = value.toCharArray()).length, i = 0; i < length; ++i) {
+			final char ch = charArray[i];
+			if (((ch >= '0') && (ch <= '9')) || (ch >= 'A') && (ch <= 'Z') || (ch >= 'a') && (ch <= 'z')) {
+				sb.append(ch);
+			}
+		}
+
+		return sb.toString();
+	}
+
+	@Override
+	public final void windowGainedFocus(final WindowEvent e) {
+		if (this.panel.isFocused()) {
+			return;
+		}
+		this.panel.setFocused(true);
+	}
+
+	@Override
+	public final void windowLostFocus(final WindowEvent e) {
+	}
+
+	@Override
+	public final void windowOpened(final WindowEvent e) {
+	}
+
+	@Override
+	public final void windowClosing(final WindowEvent e) {
+		this.panel.closeAppletSafe();
+	}
+
+	@Override
+	public final void windowClosed(final WindowEvent e) {
+	}
+
+	@Override
+	public final void windowIconified(final WindowEvent e) {
+	}
+
+	@Override
+	public final void windowDeiconified(final WindowEvent e) {
+	}
+
+	@Override
+	public final void windowActivated(final WindowEvent we) {
+		// Requests focus only once the window is valid, that is, laid out.
+		if (we.getWindow().isValid()) {
+			this.panel.requestFocus();
+		}
+	}
+
+	@Override
+	public final void windowDeactivated(final WindowEvent e) {
+	}
+}
