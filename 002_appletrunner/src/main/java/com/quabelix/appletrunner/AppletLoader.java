@@ -164,7 +164,7 @@ public final class AppletLoader {
 			// Without the pro version, any query on a Java source URL is ignored.
 			String urlQuery = model.getApp().isPro() ? extractQuery(url) : "";
 			parsedParams = AppletParams.fromJavaSource(appletUrl, urlQuery);
-		} else if (urlPath.endsWith(".app")) {
+		} else if (urlPath.endsWith(".app") || urlPath.endsWith(".app/")) { // a local folder's URL ends with "/"
 			parsedParams = AppletParams.fromAppDirectory(appletUrl);
 		} else if (fileHandler.openInSystem(appletUrl)) {
 			// Opened in an external application, nothing to load

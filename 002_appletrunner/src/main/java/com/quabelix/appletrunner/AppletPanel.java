@@ -108,6 +108,7 @@ public final class AppletPanel extends JPanel {
     public AppletPanel(Model model, IDEInterface ideInterface, String fileLocation) {
         this.model = model;
         this.ideInterface = ideInterface;
+        addPropertyChangeListener("applet.started", event -> ideInterface.setName(appletParams.getDisplayName()));
         if (StringUtils.isNotBlank(fileLocation)) {
             startApplet(fileLocation);
         } else {
@@ -338,6 +339,9 @@ public final class AppletPanel extends JPanel {
     @SuppressWarnings("CallToThreadDumpStack")
     public Applet loadApplet(AppletParams appletParams, AppletLoader starter) throws Exception {
         URL[] urls = starter.getArchiveUrls(appletParams);
+        if (urls.length == 0) {
+            return null; // Nothing to load, the progress panel shows why
+        }
         PlaceholderExpander.logDebug(appletParams, () -> "Classpath: " + Arrays.toString(urls));
         // Create the Applet
         loader = getClassLoader(appletParams, urls);
@@ -449,6 +453,9 @@ public final class AppletPanel extends JPanel {
     }
     
     public void startApplet(Applet applet) {
+        if (applet == null) {
+            return;
+        }
         removeAll();
         setLayout(new BorderLayout());
         // For Swing applets the root pane is added instead of the applet itself.

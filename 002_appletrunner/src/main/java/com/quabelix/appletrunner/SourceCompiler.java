@@ -3,6 +3,7 @@ package com.quabelix.appletrunner;
 import com.quabelix.io.LogManager;
 import com.quabelix.io.URLUtils;
 import com.quabelix.ui.UIUtils;
+import com.quabelix.util.CollectionUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,17 +100,19 @@ public final class SourceCompiler {
 		File classesDir = new File(classUrl.toURI());
 
 		// Run javac in folder and get success
-		String sourceFile = packageName.replace(".", File.separator) + (packageName.isEmpty() ? "" : File.separator)
-				+ "*.java";
+		String packagePath = packageName.replace(".", File.separator) + (packageName.isEmpty() ? "" : File.separator);
+		// The package's *.java files are listed here, as no shell expands the wildcard
+		String[] sourceFiles = CollectionUtils.convert(name -> packagePath + name,
+				new File(srcDir, packagePath).list((dir, name) -> name.endsWith(".java"))).toArray(String[]::new);
 		// Parse query
 		Map<String, String> params = AppletParams.parseQueryString(query);
 		// "javac.release" in the query, e.g. "?javac.release=11", is passed on as --release.
 		if (params.containsKey("javac.release")) {
-			return runCommand(srcDir, javac, "-sourcepath", srcDir.getAbsolutePath(), "-d", classesDir.getAbsolutePath(), 
-					"--release", params.get("javac.release"), sourceFile);
+			return runCommand(srcDir, CollectionUtils.addToArray(new String[] { javac, "-sourcepath", srcDir.getAbsolutePath(),
+					"-d", classesDir.getAbsolutePath(), "--release", params.get("javac.release") }, sourceFiles));
 		} else {
-			return runCommand(srcDir, javac, "-sourcepath", srcDir.getAbsolutePath(), "-d", classesDir.getAbsolutePath(), 
-					sourceFile);
+			return runCommand(srcDir, CollectionUtils.addToArray(new String[] { javac, "-sourcepath", srcDir.getAbsolutePath(),
+					"-d", classesDir.getAbsolutePath() }, sourceFiles));
 		}
 	}
 	
@@ -122,7 +125,7 @@ public final class SourceCompiler {
 			// This keeps the leading "/": "com/example/FileUtils.java" gives "/FileUtils.class".
 			String classUrlPath = javaUrlString.substring(javaUrlString.lastIndexOf("/"),
 					javaUrlString.lastIndexOf(".java")) + ".class";
-			URL classUrl = new URL(classesUrl.toString() + packageName.replace(".", "/") + classUrlPath);
+			URL classUrl = new URL(classesUrl.toString().replaceFirst("/?$", "/") + packageName.replace(".", "/") + classUrlPath);
 			File classFile = new File(classUrl.toURI());
 			if (classFile.exists()) {
 				File sourceFile = new File(javaUrl.toURI());

@@ -98,10 +98,6 @@ public final class AppletInstaller {
         // The nested and anonymous classes are listed separately because each is its own class
         // file that must be copied.
         return new AppletInstaller(model, "JMeter", "jmeter-applet-runner.html",
-                "JMeterAppletGetFrame.clazz",
-                "JMeterAppletGetFrame$ListenToTest.clazz",
-                "JMeterAppletGetFrame$ListenToTest$RunMode.clazz",
-                "JMeterAppletGetFrame$ListenToTest$1.clazz",
-                "JMeterAppletGetFrame$1.clazz");
+                "JMeterAppletGetFrame.clazz");
     }
 }

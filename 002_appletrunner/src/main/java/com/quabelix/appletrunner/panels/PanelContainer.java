@@ -216,6 +216,7 @@ PropertyChangeListener {
 			}
 
 			final JSplitPane sp = new JSplitPane(1, c1, c2);
+			sp.addComponentListener(this.tabListener);
 			return (JComponent) sp;
 		}
 	}

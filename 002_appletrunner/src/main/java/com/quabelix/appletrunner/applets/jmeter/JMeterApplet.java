@@ -55,7 +55,7 @@ public class JMeterApplet extends EmbeddedApplet {
             try {
                 // The event thread has its own context class loader, so it is read and set on that
                 // thread with invokeAndWait.
-                SwingUtilities.invokeAndWait(() -> {
+                invokeOnEventThread(() -> {
                     oldEDTContextClassLoader = Thread.currentThread().getContextClassLoader();
                 });
             } catch (InvocationTargetException | InterruptedException e) {
@@ -67,7 +67,7 @@ public class JMeterApplet extends EmbeddedApplet {
         Thread.currentThread().setContextClassLoader(restore ? oldCurrentThreadContextClassLoader : this.getClass().getClassLoader());
         
         try {
-            SwingUtilities.invokeAndWait(() -> {
+            invokeOnEventThread(() -> {
                 Thread.currentThread().setContextClassLoader(restore ? oldEDTContextClassLoader : this.getClass().getClassLoader());
             });
         } catch (InvocationTargetException | InterruptedException e) {
@@ -75,6 +75,17 @@ public class JMeterApplet extends EmbeddedApplet {
         }
     }
     
+    /**
+     * Runs on the event thread and waits, directly when already on it (the runner starts and stops applets there).
+     */
+    private static void invokeOnEventThread(Runnable runnable) throws InvocationTargetException, InterruptedException {
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+        } else {
+            SwingUtilities.invokeAndWait(runnable);
+        }
+    }
+
     @Override
     public void stop() {
         changeClassLoader(true);
