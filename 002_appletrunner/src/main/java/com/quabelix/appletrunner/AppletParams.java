@@ -37,7 +37,8 @@ public final class AppletParams {
 
 	private static final int DEFAULT_WIDTH = 640;
 	private static final int DEFAULT_HEIGHT = 480;
-	private static final long CACHE_INTERVAL = 7 * 24 * 60 * 60 * 1000L; // Once a week in ms
+	// AppletLoader has already refreshed the copy according to CheckFrequency: only a missing one is downloaded
+	private static final long CACHE_INTERVAL = Long.MAX_VALUE;
 
 	private static final Pattern APPLET_TAG = Pattern.compile("<applet\\b([^>]*)>(.*?)(?:</applet\\s*>|$)",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -51,12 +51,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The jobs of the runner, started as its main method does, in a temporary user home. Needs a display (Xvfb).
  */
-class AppletRunnerTest {
+public class AppletRunnerTest {
 
 	private static final String USER_HOME = System.getProperty("user.home");
 
 	@TempDir
-	Path dir;
+	public Path dir;
 
 	private final RecordingIDE ide = new RecordingIDE();
 
@@ -82,17 +82,17 @@ class AppletRunnerTest {
 	}
 
 	@BeforeEach
-	void setUserHome() {
+	public void setUserHome() {
 		System.setProperty("user.home", dir.toString());
 	}
 
 	@AfterEach
-	void restoreUserHome() throws Exception {
+	public void restoreUserHome() throws Exception {
 		System.setProperty("user.home", USER_HOME);
 		closeWindows();
 	}
 
-	private static void closeWindows() throws Exception {
+	static void closeWindows() throws Exception {
 		onEdt(() -> {
 			for (Frame frame : Frame.getFrames()) {
 				frame.dispose();
@@ -299,7 +299,7 @@ class AppletRunnerTest {
 	/**
 	 * Starts the runner as its main method does.
 	 */
-	private AppletRunner start(boolean pro) throws Exception {
+	public AppletRunner start(boolean pro) throws Exception {
 		return onEdt(() -> {
 			AppletRunner runner = new AppletRunner(ide);
 			runner.getRootPane().putClientProperty(AppletPanel.APPLET_RUNNER_PRO, pro);
@@ -312,23 +312,23 @@ class AppletRunnerTest {
 		});
 	}
 
-	private static void launch(AppletRunner runner, String location) throws Exception {
+	public static void launch(AppletRunner runner, String location) throws Exception {
 		assertTrue(onEdt(() -> runner.launchApplet(location)));
 	}
 
-	private static JApplet startedApplet(AppletRunner runner) throws Exception {
+	public static JApplet startedApplet(AppletRunner runner) throws Exception {
 		waitFor(() -> runner.getAppletPanel().isStarted());
 		return (JApplet) runner.getAppletPanel().getApplet();
 	}
 
-	private static Action action(AppletRunner runner, String name) {
+	public static Action action(AppletRunner runner, String name) {
 		return runner.getAppletPanel().getModel().getActionContext().getAction(name);
 	}
 
 	/**
 	 * A page running TestApplet, named Tester, from the test classes.
 	 */
-	private String page(String name, String params) throws Exception {
+	public String page(String name, String params) throws Exception {
 		URL classes = TestApplet.class.getProtectionDomain().getCodeSource().getLocation();
 		return Files.writeString(dir.resolve(name), "<html><body><applet code='com.quabelix.appletrunner.TestApplet' "
 				+ "codebase='" + classes + "' name='Tester' width='300' height='100'>" + params + "</applet></body></html>")
@@ -339,7 +339,7 @@ class AppletRunnerTest {
 	 * Answers the next option dialog.
 	 * @return set once the dialog was answered
 	 */
-	private static AtomicBoolean answerDialog(int answer) {
+	static AtomicBoolean answerDialog(int answer) {
 		AtomicBoolean answered = new AtomicBoolean();
 		Timer timer = new Timer(100, null);
 		timer.addActionListener(event -> {
@@ -354,7 +354,7 @@ class AppletRunnerTest {
 		return answered;
 	}
 
-	private static <T extends Component> T find(Class<T> type, Predicate<T> filter) {
+	public static <T extends Component> T find(Class<T> type, Predicate<T> filter) {
 		for (Window window : Window.getWindows()) {
 			T found = find(window, type, filter);
 			if (found != null) {
@@ -364,7 +364,7 @@ class AppletRunnerTest {
 		return null;
 	}
 
-	private static <T extends Component> T find(Component component, Class<T> type, Predicate<T> filter) {
+	static <T extends Component> T find(Component component, Class<T> type, Predicate<T> filter) {
 		if (type.isInstance(component) && component.isShowing() && filter.test(type.cast(component))) {
 			return type.cast(component);
 		}
@@ -377,7 +377,7 @@ class AppletRunnerTest {
 		return null;
 	}
 
-	private static <T> T onEdt(Callable<T> callable) throws Exception {
+	public static <T> T onEdt(Callable<T> callable) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> error = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {
@@ -393,7 +393,7 @@ class AppletRunnerTest {
 		return result.get();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception {
+	public static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			if (onEdt(condition::getAsBoolean)) {
 				return;

@@ -105,6 +105,8 @@ public class JavaFXApplet extends JApplet {
 			try {
 				// Marks the toolkit as started so runLater does not call startup again.
 				System.setProperty("javafx.loaded", "true");
+				// Else hiding the stage, then closing the panel, ends the platform for the next JavaFX applets
+				Class.forName("javafx.application.Platform").getMethod("setImplicitExit", boolean.class).invoke(null, false);
 				launchMethod.invoke(null, appClazz, params);
 			} catch (Exception e) {
 				LogManager.logError(e);

@@ -462,6 +462,7 @@ PropertyChangeListener {
 		PanelContainer res = this;
 		final Node layout = res.model.getParamNode("Panel", true);
 
+		res.forEachPanel(new PanelCloser(), res.content);
 		res.container.remove(res.content);
 		res.content.removeAll();
 		res.content = res.buildComponent(layout);

@@ -26,7 +26,9 @@ public final class AppletCache {
 	}
 
 	public static File getCacheDirectory() {
-		return new File(System.getProperty("user.home"), ".quabelix" + File.separator + "AppletRunner" + File.separator + "cache");
+		File cacheDirectory = new File(System.getProperty("user.home"), ".quabelix" + File.separator + "AppletRunner" + File.separator + "cache");
+		cacheDirectory.mkdirs(); // So that it can be explored before the first download
+		return cacheDirectory;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.quabelix.appletrunner.applets.example;
 
+import com.quabelix.appletrunner.AppletRunnerStub;
+
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.net.URI;
@@ -117,8 +119,9 @@ public class MonitorSite extends JApplet {
      * @param args no arguments
      */
     public static final void main(String[] args) {
-        final String title = "Minitor Site";
+        final String title = "Monitor Site";
         MonitorSite applet = new MonitorSite();
+        applet.setStub(new AppletRunnerStub()); // No parameters: localhost:8080
         // start() builds Swing components, so it runs on the event thread before the frame takes
         // the applet's content pane.
         SwingUtilities.invokeLater(() -> {
@@ -126,6 +129,7 @@ public class MonitorSite extends JApplet {
             JFrame frame = new JFrame(title);
             frame.setContentPane(applet.getContentPane());
             frame.pack();
+            frame.setSize(frame.getWidth() + 120, frame.getHeight()); // Room for the longer "Yes! in N ms."
             frame.setLocationRelativeTo(null);
             frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
             frame.setVisible(true);

@@ -47,6 +47,11 @@ public final class RemovePanelAction extends DefaultAction {
         boolean removeEntireTab = isTrue("TabPanel");
         int selectedTab = panelContainer.getSelectedIndex2();
         int panelCount = panelContainer.getPanelCount();
+        // check it's not last panel
+        if (selectedTab == 0 && parentNode.getElements().size() == 1 && panelCount == 1) {
+            // last panel, refuse to remove it
+            throw new Exception("You are not allowed to remove the last panel");
+        }
         // close applets
         if (removeEntireTab) {
             for (int i = 0; i < panelCount; i++) {
@@ -55,11 +60,6 @@ public final class RemovePanelAction extends DefaultAction {
             }
         } else {
             panel.closeAppletSafe();
-        }
-        // check it's not last panel
-        if (selectedTab == 0 && parentNode.getElements().size() == 1 && panelCount == 1) {
-            // last panel, refuse to remove it
-            throw new Exception("You are not allowed to remove the last panel");
         }
         // Save and regen layout
         if (removeEntireTab || panelCount == 1) {
