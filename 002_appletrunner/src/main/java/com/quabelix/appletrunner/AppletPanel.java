@@ -272,7 +272,9 @@ public final class AppletPanel extends JPanel {
             LocalInstallPanel localInstallPanel = new LocalInstallPanel(model, this, "JMeter", fileLocation);
             add(localInstallPanel, BorderLayout.CENTER);
             revalidate();
-            getParent().repaint();
+            if (getParent() != null) { // Null when called from the constructor
+                getParent().repaint();
+            }
             return false;
         }
         add(appletLoader.createProgressWindow(), BorderLayout.CENTER);
