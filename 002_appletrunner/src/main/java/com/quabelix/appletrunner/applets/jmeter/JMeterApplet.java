@@ -54,7 +54,7 @@ public class JMeterApplet extends EmbeddedApplet {
             oldCurrentThreadContextClassLoader = Thread.currentThread().getContextClassLoader();
             try {
                 // The event thread has its own context class loader, so it is read and set on that
-                // thread with invokeAndWait.
+                // thread with invokeOnEventThread.
                 invokeOnEventThread(() -> {
                     oldEDTContextClassLoader = Thread.currentThread().getContextClassLoader();
                 });
