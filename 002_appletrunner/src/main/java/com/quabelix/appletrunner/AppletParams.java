@@ -1,6 +1,7 @@
 package com.quabelix.appletrunner;
 
 import com.quabelix.appletrunner.util.AppletCache;
+import com.quabelix.io.URLUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -77,7 +78,7 @@ public final class AppletParams {
 		if (url.getPath().toLowerCase().endsWith(".jnlp")) {
 			return fromJnlp(url, cachedUrl);
 		}
-		String html = readText(cachedUrl);
+		String html = URLUtils.readUrl(cachedUrl);
 		AppletParams appletParams = new AppletParams(url);
 		Matcher appletMatcher = APPLET_TAG.matcher(HTML_COMMENT.matcher(html).replaceAll(""));
 		if (appletMatcher.find()) {
@@ -104,7 +105,7 @@ public final class AppletParams {
 	 * @throws IOException In case the script cannot be read
 	 */
 	public static AppletParams fromDeployJavaScript(URL url, URL cachedUrl) throws IOException {
-		return readDeployJavaCall(readText(cachedUrl), url);
+		return readDeployJavaCall(URLUtils.readUrl(cachedUrl), url);
 	}
 
 	/**
@@ -231,7 +232,7 @@ public final class AppletParams {
 		} catch (Exception e) {
 			throw new IOException("Compilation failed for " + url + ": " + e.getMessage(), e);
 		}
-		String packageName = readPackageName(readText(url));
+		String packageName = compiler.readPackageName(url);
 		String location = stripQuery(url.toString());
 		String className = location.substring(location.lastIndexOf('/') + 1, location.length() - ".java".length());
 		AppletParams appletParams = new AppletParams(url);
@@ -519,21 +520,6 @@ public final class AppletParams {
 		return utf8s[classNameIndexes[thisClass]].replace('/', '.');
 	}
 
-	/**
-	 * Reads the package as SourceCompiler does: the first line starting with "package ", before any import.
-	 */
-	private static String readPackageName(String source) {
-		for (String line : source.split("\n")) {
-			if (line.startsWith("package ")) {
-				return line.substring("package ".length(), line.indexOf(";")).trim();
-			}
-			if (line.startsWith("import ")) {
-				return "";
-			}
-		}
-		return "";
-	}
-
 	private static int toPixels(String size, int defaultSize) {
 		try {
 			return size == null ? defaultSize : Integer.parseInt(size.trim());
@@ -544,12 +530,6 @@ public final class AppletParams {
 
 	private static URL getCachedUrl(URL url) throws IOException {
 		return isHttpUrl(url.toString()) ? AppletCache.getCachedUrl(url, null, CACHE_INTERVAL) : url;
-	}
-
-	private static String readText(URL url) throws IOException {
-		try (InputStream in = url.openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static File toFile(URL url) throws IOException {

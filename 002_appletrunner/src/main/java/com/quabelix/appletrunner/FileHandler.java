@@ -2,6 +2,7 @@ package com.quabelix.appletrunner;
 
 import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
+import com.quabelix.ui.AsyncUIUtils;
 import com.quabelix.ui.components.DesktopUtils;
 import com.quabelix.util.StringUtils;
 
@@ -141,18 +142,9 @@ public final class FileHandler {
 
 	private boolean askOpenInSystem(File file) {
 		AtomicInteger answer = new AtomicInteger(JOptionPane.CLOSED_OPTION);
-		Runnable ask = () -> answer.set(JOptionPane.showConfirmDialog(model.getApp().getUserInterface(),
+		AsyncUIUtils.runOnEventThread(() -> answer.set(JOptionPane.showConfirmDialog(model.getApp().getUserInterface(),
 				model.getRscString("OpenUnknownSystem.text").replace("{0}", file.getName()),
-				model.getRscString("OpenUnknownSystem.title"), JOptionPane.YES_NO_OPTION));
-		if (SwingUtilities.isEventDispatchThread()) {
-			ask.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(ask);
-			} catch (Exception ex) {
-				LogManager.logError(ex);
-			}
-		}
+				model.getRscString("OpenUnknownSystem.title"), JOptionPane.YES_NO_OPTION)));
 		return answer.get() == JOptionPane.YES_OPTION;
 	}
 

@@ -206,7 +206,7 @@ public final class SourceCompiler {
 		return null;
 	}
 
-	private String readPackageName(URL sourceUrl) {
+	String readPackageName(URL sourceUrl) {
 		try {
 			String source = URLUtils.readUrl(sourceUrl);
 			String[] lines = source.split("\n");

@@ -47,4 +47,21 @@ public final class AsyncUIUtils {
         thread.setDaemon(true);
         thread.start();
     }
+
+    /**
+     * Runs a task on the event thread and waits for it, directly when already on it; an error is
+     * logged.
+     * @param task the task
+     */
+    public static void runOnEventThread(Runnable task) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            task.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(task);
+            } catch (Exception e) {
+                LogManager.logError(e);
+            }
+        }
+    }
 }

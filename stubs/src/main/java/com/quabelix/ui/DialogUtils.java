@@ -1,7 +1,6 @@
 // Stand-in for the maker's shared framework (not the original): message and input dialogs whose texts come from the bundle.
 package com.quabelix.ui;
 
-import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 
 import java.awt.Color;
@@ -14,7 +13,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
@@ -45,17 +43,8 @@ public final class DialogUtils {
             text = String.format(text, args);
         }
         String message = text;
-        Runnable show = () -> JOptionPane.showMessageDialog(model.getApp().getUserInterface(), message,
-                model.getRscString(key + ".title"), JOptionPane.INFORMATION_MESSAGE);
-        if (SwingUtilities.isEventDispatchThread()) {
-            show.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(show);
-            } catch (Exception e) {
-                LogManager.logError(e);
-            }
-        }
+        AsyncUIUtils.runOnEventThread(() -> JOptionPane.showMessageDialog(model.getApp().getUserInterface(), message,
+                model.getRscString(key + ".title"), JOptionPane.INFORMATION_MESSAGE));
     }
 
     /**
