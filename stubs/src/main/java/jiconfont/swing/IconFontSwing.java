@@ -1,4 +1,4 @@
-// Stand-in for a jiconfont class that no served jiconfont has: Swing icons and buttons drawing an icon font glyph.
+// Stand-in for a jiconfont class whose served version (jiconfont-swing) has no buildButton: Swing icons and buttons drawing an icon font glyph.
 package jiconfont.swing;
 
 import java.awt.Color;

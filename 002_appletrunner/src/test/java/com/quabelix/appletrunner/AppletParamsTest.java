@@ -33,7 +33,6 @@ class AppletParamsTest {
 
 	static final String HELLO = "package demo;\npublic class Hello extends java.applet.Applet {\n"
 			+ "\tpublic void init() { add(new java.awt.Label(getParameter(\"msg\"))); }\n}\n";
-	static final String REAL_HOME = System.getProperty("user.home");
 
 	@TempDir
 	static Path dir;
@@ -183,15 +182,14 @@ class AppletParamsTest {
 
 	@Test
 	void javaSourceInMavenProject() throws Exception {
-		boolean hasMaven = Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(p -> new File(p, "mvn").canExecute());
-		File plugins = new File(REAL_HOME, ".m2/repository/org/apache/maven/plugins");
-		assumeTrue(hasMaven && new File(plugins, "maven-compiler-plugin").isDirectory()
-				&& new File(plugins, "maven-surefire-plugin/3.2.5").isDirectory(), "mvn and its plug-ins available offline");
-		write("mvn/.mvn/maven.config", "-o\n"); // Offline: only the cached plug-ins
+		assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(p -> new File(p, "mvn").canExecute()),
+				"mvn on the PATH");
+		String plugins = Stream.of("compiler:3.13.0", "resources:3.3.1", "jar:3.4.1", "surefire:3.2.5") // As the root pom
+				.map(p -> "<plugin><artifactId>maven-" + p.replace(":", "-plugin</artifactId><version>") + "</version></plugin>")
+				.reduce("", String::concat);
 		write("mvn/pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>demo</groupId><artifactId>hello"
-				+ "</artifactId><version>1</version><properties><maven.compiler.source>17</maven.compiler.source>"
-				+ "<maven.compiler.target>17</maven.compiler.target></properties><build><plugins><plugin><artifactId>"
-				+ "maven-surefire-plugin</artifactId><version>3.2.5</version></plugin></plugins></build></project>");
+				+ "</artifactId><version>1</version><properties><maven.compiler.release>17</maven.compiler.release>"
+				+ "</properties><build><plugins>" + plugins + "</plugins></build></project>");
 		write("mvn/src/main/java/demo/Hello.java", HELLO);
 		AppletParams params = run("mvn/src/main/java/demo/Hello.java", false);
 		assertEquals(dir.resolve("mvn/target/classes").toUri().toURL(), params.getCodeBaseUrl());
