@@ -381,9 +381,9 @@ public final class AppletLoader {
 	private long getCheckInterval() {
 		long checkInterval;
 		String frequency = model.getParam("CheckFrequency");
-		// Without the pro version the interval is always one week; forceCheck=true checks whatever
-		// CheckFrequency is.
-		if (!model.getApp().isPro()) {
+		// Without the pro version the interval is always one week, and forceCheck=true only takes
+		// effect when CheckFrequency is set to something other than OnceAWeek.
+		if (!model.getApp().isPro() || frequency.isEmpty() || frequency.equals("OnceAWeek")) {
 			checkInterval = 7 * 24 * 60 * 60 * 1000L; // Once a week in ms
 		} else if (frequency.equals("Always") || url.contains("forceCheck=true")) {
 			checkInterval = 0;

@@ -572,7 +572,9 @@ public final class AppletPanel extends JPanel {
                 LogManager.logInfo(ex.getClass().getName() + ": " + ex.getMessage());
             }
         }
-        remove(applet);
+        // A Swing applet's root pane was added in its place (see startApplet)
+        remove(applet instanceof RootPaneContainer ? ((RootPaneContainer)applet).getRootPane() : applet);
+        repaint(); // A removed Swing applet is not painted over otherwise
         applet = null;
         appletImpl = null;
         appletParams = null;

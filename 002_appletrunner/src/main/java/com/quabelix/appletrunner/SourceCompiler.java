@@ -101,9 +101,9 @@ public final class SourceCompiler {
 
 		// Run javac in folder and get success
 		String packagePath = packageName.replace(".", File.separator) + (packageName.isEmpty() ? "" : File.separator);
-		// The package's *.java files are listed here, as no shell expands the wildcard
-		String[] sourceFiles = CollectionUtils.convert(name -> packagePath + name,
-				new File(srcDir, packagePath).list((dir, name) -> name.endsWith(".java"))).toArray(String[]::new);
+		// The package's *.java files are listed here, as no shell expands the wildcard (folders such as ~/.java left out)
+		String[] sourceFiles = CollectionUtils.convert(name -> packagePath + name, new File(srcDir, packagePath)
+				.list((dir, name) -> name.endsWith(".java") && new File(dir, name).isFile())).toArray(String[]::new);
 		// Parse query
 		Map<String, String> params = AppletParams.parseQueryString(query);
 		// "javac.release" in the query, e.g. "?javac.release=11", is passed on as --release.

@@ -133,6 +133,7 @@ public class AppletRunnerTest {
 			return null;
 		});
 		assertNull(runner.getAppletPanel().getApplet());
+		assertFalse(SwingUtilities.isDescendingFrom(applet.getRootPane(), runner.getAppletPanel()));
 		assertEquals(true, applet.getRootPane().getClientProperty("destroyed"));
 		onEdt(() -> {
 			action(runner, "Exit").actionPerformed(null);

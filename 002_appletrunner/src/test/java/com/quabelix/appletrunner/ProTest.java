@@ -10,13 +10,14 @@ import com.quabelix.model.Model;
 import com.quabelix.model.Node;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
-import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -75,14 +76,16 @@ class ProTest {
 	@Test
 	void screenshot() throws Exception {
 		AppletRunner runner = base.start(true);
-		launch(runner, base.page("page.html", ""));
-		startedApplet(runner);
+		launch(runner, Files.writeString(dir.resolve("Red.java"), "public class Red extends java.applet.Applet {\n"
+				+ "\tpublic void init() { setBackground(java.awt.Color.RED); }\n}\n").toString()); // An AWT applet
+		waitFor(() -> runner.getAppletPanel().isStarted());
 		onEdt(() -> {
 			action(runner, "Screenshot").actionPerformed(null);
 			return null;
 		});
-		Image image = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
-		assertEquals(runner.getAppletPanel().getHeight(), image.getHeight(null));
+		BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+		assertEquals(runner.getAppletPanel().getHeight(), image.getHeight());
+		assertEquals(Color.RED.getRGB(), image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
 	}
 
 	@Test
@@ -160,6 +163,7 @@ class ProTest {
 			assertEquals(new URL(url + "?message=Query"), applet.getRootPane().getClientProperty("documentBase"));
 			assertEquals(2, requests.get()); // The page and the archive
 			answer(JOptionPane.YES_OPTION); // ConfirmNewLocation
+			runner.getAppletPanel().getModel().setParam("CheckFrequency", "EveryDay"); // forceCheck does not apply to OnceAWeek
 			launch(runner, url + "?forceCheck=true");
 			waitFor(() -> runner.getAppletPanel().getApplet() != applet && runner.getAppletPanel().isStarted());
 			assertEquals(4, requests.get()); // Checked again before the week is over

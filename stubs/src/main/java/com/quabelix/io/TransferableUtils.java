@@ -2,8 +2,11 @@
 package com.quabelix.io;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -14,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 /**
@@ -38,10 +42,27 @@ public final class TransferableUtils {
         Graphics2D graphics = image.createGraphics();
         try {
             component.paint(graphics);
+            if (component instanceof Container) {
+                printHeavyweights(component, (Container) component, graphics);
+            }
         } finally {
             graphics.dispose();
         }
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageSelection(image), null);
+    }
+
+    /** Draws the heavyweight descendants (AWT components, such as an applet) that Swing's paint leaves out. */
+    private static void printHeavyweights(Component root, Container container, Graphics graphics) {
+        for (Component child : container.getComponents()) {
+            if (!child.isLightweight() && child.isShowing()) {
+                Point at = SwingUtilities.convertPoint(container, child.getLocation(), root);
+                Graphics childGraphics = graphics.create(at.x, at.y, child.getWidth(), child.getHeight());
+                child.printAll(childGraphics);
+                childGraphics.dispose();
+            } else if (child instanceof Container) {
+                printHeavyweights(root, (Container) child, graphics);
+            }
+        }
     }
 
     /**
