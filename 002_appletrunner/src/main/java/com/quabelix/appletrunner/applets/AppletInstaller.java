@@ -95,8 +95,6 @@ public final class AppletInstaller {
     }
 
     public static AppletInstaller forJMeter(Model model) {
-        // The nested and anonymous classes are listed separately because each is its own class
-        // file that must be copied.
         return new AppletInstaller(model, "JMeter", "jmeter-applet-runner.html",
                 "JMeterAppletGetFrame.clazz");
     }

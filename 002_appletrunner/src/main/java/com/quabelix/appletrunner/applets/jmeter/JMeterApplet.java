@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 /**
  * Applet class used to run JMeter.
@@ -19,6 +20,7 @@ public class JMeterApplet extends EmbeddedApplet {
      * start().
      */
     private ClassLoader oldEDTContextClassLoader, oldCurrentThreadContextClassLoader;
+    private Object oldUIClassLoader;
     private String oldClassPath;
 
     @Override
@@ -45,12 +47,16 @@ public class JMeterApplet extends EmbeddedApplet {
     }
 
     /**
-     * Temporarily changes the context class loader of the current thread and of the EDT to the class loader of this class.
+     * Temporarily changes the context class loader of the current thread and of the EDT, and the class loader of the
+     * Swing UI classes, to the class loader of this class.
+     * JMeter puts its own UI classes (such as its text field UI) in the Swing defaults, which the runner's own
+     * components then load too.
      * @param restore restore (true) or temporarily change (false) the contextClassLoader
      */
     private void changeClassLoader(boolean restore) {
         if (!restore) {
             // Store old classloaders to be changed temporarily
+            oldUIClassLoader = UIManager.get("ClassLoader");
             oldCurrentThreadContextClassLoader = Thread.currentThread().getContextClassLoader();
             try {
                 // The event thread has its own context class loader, so it is read and set on that
@@ -63,6 +69,7 @@ public class JMeterApplet extends EmbeddedApplet {
                 LogManager.logError(e);
             }
         }
+        UIManager.put("ClassLoader", restore ? oldUIClassLoader : this.getClass().getClassLoader());
         // Change the current thread classloader to this own module one
         Thread.currentThread().setContextClassLoader(restore ? oldCurrentThreadContextClassLoader : this.getClass().getClassLoader());
         

@@ -17,7 +17,6 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
@@ -44,6 +43,7 @@ class JMeterAppletTest {
 		Path home = createJMeterHome(dir.resolve("jmeter"));
 		String userHome = System.getProperty("user.home");
 		String classPath = System.getProperty("java.class.path");
+		Class<?> lookAndFeel = UIManager.getLookAndFeel().getClass();
 		System.setProperty("user.home", dir.toString());
 		try {
 			AppletRunner.main(new String[0]);
@@ -63,7 +63,12 @@ class JMeterAppletTest {
 			// The main window of JMeter is in the applet, which is loaded from the installed classes like JMeter
 			JApplet applet = (JApplet) panel.getApplet();
 			assertEquals("org.apache.jmeter.gui.util.JMeterMenuBar", applet.getJMenuBar().getClass().getName());
-			assertSame(applet.getClass().getClassLoader(), applet.getJMenuBar().getClass().getClassLoader());
+			ClassLoader appletLoader = applet.getClass().getClassLoader();
+			assertSame(appletLoader, applet.getJMenuBar().getClass().getClassLoader());
+			assertSame(appletLoader, Class.forName("org.apache.jmeter.NewDriver", false, appletLoader).getClassLoader());
+			// JMeter kept the runner's look and feel, and the runner's own components keep their UI
+			assertEquals(lookAndFeel, UIManager.getLookAndFeel().getClass());
+			assertNotNull(find(JTextField.class, ((AppletRunner) model.getApp()).getToolBar()).getUI());
 			onEdt(panel::closeAppletSafe);
 			assertEquals(classPath, System.getProperty("java.class.path"));
 		} finally {
@@ -72,25 +77,33 @@ class JMeterAppletTest {
 		}
 	}
 
-	/** A JMeter folder: ApacheJMeter_config's bin/ and the jars of the class path. */
+	/**
+	 * A JMeter folder laid out as an install: ApacheJMeter_config's bin/ with the launcher, JMeter's jars (not on the
+	 * test class path, see pom.xml) and those of the class path in lib/.
+	 */
 	private static Path createJMeterHome(Path home) throws Exception {
 		Files.createDirectories(home.resolve("lib/ext"));
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+		String jars = System.getProperty("java.class.path") + File.pathSeparator + System.getProperty("jmeter.classpath");
+		for (String entry : jars.split(File.pathSeparator)) {
 			Path jar = Path.of(entry);
 			String name = jar.getFileName().toString();
 			if (name.startsWith("ApacheJMeter_config")) {
 				try (FileSystem zip = FileSystems.newFileSystem(jar); Stream<Path> files = Files.walk(zip.getPath("/bin"))) {
 					for (Path file : (Iterable<Path>) files::iterator) {
-						Files.copy(file, home.resolve(file.toString().substring(1)));
+						Path target = home.resolve(file.toString().substring(1));
+						if (Files.isDirectory(file)) {
+							Files.createDirectories(target);
+						} else {
+							Files.copy(file, target);
+						}
 					}
 				}
 			} else if (name.endsWith(".jar") && !name.startsWith("stubs")) {
-				Files.copy(jar, home.resolve(name.startsWith("ApacheJMeter_core") ? "lib/ext" : "lib").resolve(name));
+				Files.createDirectories(home.resolve("bin"));
+				Files.copy(jar, home.resolve(name.startsWith("ApacheJMeter_core") ? "lib/ext/" + name
+						: name.startsWith("ApacheJMeter-") ? "bin/ApacheJMeter.jar" : "lib/" + name));
 			}
 		}
-		// JMeter keeps the look and feel, used by the next tests of this JVM
-		Files.writeString(home.resolve("bin/user.properties"),
-				"\njmeter.laf=" + UIManager.getLookAndFeel().getClass().getName(), StandardOpenOption.APPEND);
 		return home;
 	}
 
