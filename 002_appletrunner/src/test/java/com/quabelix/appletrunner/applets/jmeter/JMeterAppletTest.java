@@ -83,6 +83,7 @@ class JMeterAppletTest {
 	 */
 	private static Path createJMeterHome(Path home) throws Exception {
 		Files.createDirectories(home.resolve("lib/ext"));
+		Files.createDirectories(home.resolve("bin"));
 		String jars = System.getProperty("java.class.path") + File.pathSeparator + System.getProperty("jmeter.classpath");
 		for (String entry : jars.split(File.pathSeparator)) {
 			Path jar = Path.of(entry);
@@ -99,7 +100,6 @@ class JMeterAppletTest {
 					}
 				}
 			} else if (name.endsWith(".jar") && !name.startsWith("stubs")) {
-				Files.createDirectories(home.resolve("bin"));
 				Files.copy(jar, home.resolve(name.startsWith("ApacheJMeter_core") ? "lib/ext/" + name
 						: name.startsWith("ApacheJMeter-") ? "bin/ApacheJMeter.jar" : "lib/" + name));
 			}
