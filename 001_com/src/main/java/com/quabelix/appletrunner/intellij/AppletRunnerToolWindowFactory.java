@@ -36,6 +36,10 @@ public class AppletRunnerToolWindowFactory implements ToolWindowFactory, DumbAwa
 
 	@Override
 	public void createToolWindowContent(Project project, ToolWindow toolWindow) {
+		if (content != null) { // The IDE uses one factory for all projects; each tab gets its own owner
+			new AppletRunnerToolWindowFactory().createToolWindowContent(project, toolWindow);
+			return;
+		}
 		try {
 			JPanel jpAppletRunner = new JPanel(new BorderLayout());
 			AppletRunner appletRunner = new AppletRunner(this);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.ide.plugins.PluginHost;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentManager;
@@ -53,10 +55,17 @@ class AppletRunnerToolWindowFactoryTest {
 		assertNotNull(runner.getClientProperty("AppletRunnerRegister"));
 		assertNull(runner.getClientProperty("AppletRunnerPro"));
 
-		AppletRunnerToolWindowFactory.INSTANCE.setName("Clock");
+		// As in the IDE, the same factory builds the tool window of a second project
+		AppletRunnerToolWindowFactory factory = AppletRunnerToolWindowFactory.INSTANCE;
+		Project other = new Project() {
+		};
+		ToolWindow otherWindow = ToolWindowManager.getInstance(other).registerToolWindow("Applet Runner", true, null);
+		factory.createToolWindowContent(other, otherWindow);
+		factory.setName("Clock");
 		assertEquals("Applet Runner - Clock", content.getTabName());
+		assertEquals("Applet Runner", otherWindow.getContentManager().getContent(0).getTabName());
 
-		assertTrue(AppletRunnerToolWindowFactory.INSTANCE.close());
+		assertTrue(factory.close());
 		assertEquals(0, contents.getContentCount());
 		host.runAction("ShowAppletRunner");
 		host.runAction("ShowAppletRunner");
