@@ -97,9 +97,8 @@ public final class AppletLoader {
 					int response = JOptionPane.showConfirmDialog(userInterface,
 							model.getRscString("ConfirmNewLocation.text"), model.getRscString("ConfirmNewLocation.title"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-					// Only an explicit No cancels; closing the dialog returns CLOSED_OPTION and
-					// loading goes on.
-					if (response == JOptionPane.NO_OPTION) {
+					// Only an explicit Yes goes on; No or closing the dialog (CLOSED_OPTION) cancels.
+					if (response != JOptionPane.YES_OPTION) {
 						// User cancelled, do nothing
 						return false;
 					}
@@ -180,7 +179,8 @@ public final class AppletLoader {
 			try {
 				parsedParams.addParam("File", new File(appletUrl.toURI()).getAbsolutePath());
 			} catch (URISyntaxException e) {
-				// Ignore
+				// A file URL with unencoded characters, such as spaces, is not a valid URI
+				parsedParams.addParam("File", new File(appletUrl.getPath()).getAbsolutePath());
 			}
 		} else {
 			parsedParams = AppletParams.parseHtmlPage(appletUrl);

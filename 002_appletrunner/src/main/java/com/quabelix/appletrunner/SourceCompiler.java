@@ -48,7 +48,8 @@ public final class SourceCompiler {
 				// Tests are skipped so a failing test does not block loading.
 				return runCommand(rootDir, mvn, "-Dmaven.test.skip=true", "package");
 			} else if (buildFile.getName().equals("build.gradle")) {
-				String gradlew = UIUtils.IS_WINDOWS ? "gradlew.bat" : "gradlew";
+				// The project's own wrapper, as a bare name would be looked up on the PATH
+				String gradlew = new File(rootDir, UIUtils.IS_WINDOWS ? "gradlew.bat" : "gradlew").getAbsolutePath();
 				return runCommand(rootDir, gradlew, "build", "-x", "test"); // compileJava task doesn't put in class folder
 			} else if (buildFile.getName().equals("build.xml")) {
 				String antHome = System.getenv("ANT_HOME");
@@ -89,7 +90,11 @@ public final class SourceCompiler {
 		// For ".../src/com/x/A.java" in package com.x this gives ".../src/". With lastIndexOf, the
 		// last occurrence of the package path is used.
 		int sourceEndPos = packageName.isEmpty() ? sourceString.lastIndexOf("/") + 1
-				: sourceString.lastIndexOf(packageName.replace(".", "/")); // Do not take package
+				: sourceString.lastIndexOf("/" + packageName.replace(".", "/") + "/") + 1; // Do not take package
+		if (sourceEndPos == 0) { // Not in its package's folders: the sources of its own folder are compiled
+			sourceEndPos = sourceString.lastIndexOf("/") + 1;
+			packageName = "";
+		}
 		String srcPath = sourceString.substring(0, sourceEndPos);
 
 		// Get class URL
@@ -154,7 +159,7 @@ public final class SourceCompiler {
 			File buildFile = findBuildFile(sourceUrl);
 			// A "?gradle" suffix forces the Gradle output directory even without a build.gradle.
 			if (sourceString.endsWith("?gradle") || (buildFile != null && buildFile.getName().equals("build.gradle"))) { 
-				classesString = sourceString.substring(0, mavenSrcPos) + "/build/classes";
+				classesString = sourceString.substring(0, mavenSrcPos) + "/build/classes/java/main";
 			} else {
 				classesString = sourceString.substring(0, mavenSrcPos) + "/target/classes";
 			}
@@ -169,7 +174,10 @@ public final class SourceCompiler {
 			// Remove java file
 			String packageName = packageNames.computeIfAbsent(sourceUrl, this::readPackageName);
 			int sourceEndPos = packageName.isEmpty() ? sourceString.lastIndexOf("/") + 1
-					: sourceString.lastIndexOf(packageName.replace(".", "/")); // Do not take package
+					: sourceString.lastIndexOf("/" + packageName.replace(".", "/") + "/") + 1; // Do not take package
+			if (sourceEndPos == 0) { // Not in its package's folders: compiled beside it
+				sourceEndPos = sourceString.lastIndexOf("/") + 1;
+			}
 			classesString = sourceString.substring(0, sourceEndPos);
 		}
 		return new URL(classesString);
@@ -235,7 +243,10 @@ public final class SourceCompiler {
 		// full pipe.
 		logStream(process.getInputStream());
 		logStream(process.getErrorStream());
-		process.waitFor(5, TimeUnit.MINUTES);
+		if (!process.waitFor(5, TimeUnit.MINUTES)) {
+			process.destroy(); // Still running
+			return false;
+		}
 		return process.exitValue() == 0;
 	}
 

@@ -196,6 +196,17 @@ class AppletParamsTest {
 	}
 
 	@Test
+	void javaSourceInGradleProject() throws Exception {
+		write("gradle/build.gradle", "plugins { id 'java' }\n");
+		write("gradle/src/main/java/demo/Hello.java", HELLO);
+		// The project's wrapper, doing what "gradle build" does here
+		write("gradle/gradlew", "#!/bin/sh\nexec '" + Path.of(System.getProperty("java.home"), "bin", "javac")
+				+ "' -d build/classes/java/main src/main/java/demo/Hello.java\n").toFile().setExecutable(true);
+		AppletParams params = run("gradle/src/main/java/demo/Hello.java", false);
+		assertEquals(dir.resolve("gradle/build/classes/java/main").toUri().toURL(), params.getCodeBaseUrl());
+	}
+
+	@Test
 	void appFolder() throws Exception {
 		jar("Hello.app/Contents/Java/hello.jar", "demo.Hello");
 		jar("Hello.app/Contents/Java/a-lib.jar", null);

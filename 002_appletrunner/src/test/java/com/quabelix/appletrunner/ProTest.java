@@ -162,7 +162,9 @@ class ProTest {
 			assertEquals("Query", applet.getRootPane().getClientProperty("message"));
 			assertEquals(new URL(url + "?message=Query"), applet.getRootPane().getClientProperty("documentBase"));
 			assertEquals(2, requests.get()); // The page and the archive
-			answer(JOptionPane.YES_OPTION); // ConfirmNewLocation
+			answer(JOptionPane.CLOSED_OPTION); // ConfirmNewLocation closed: not loaded
+			assertFalse(onEdt(() -> runner.launchApplet(url + "?forceCheck=true")));
+			answer(JOptionPane.YES_OPTION);
 			runner.getAppletPanel().getModel().setParam("CheckFrequency", "EveryDay"); // forceCheck does not apply to OnceAWeek
 			launch(runner, url + "?forceCheck=true");
 			waitFor(() -> runner.getAppletPanel().getApplet() != applet && runner.getAppletPanel().isStarted());

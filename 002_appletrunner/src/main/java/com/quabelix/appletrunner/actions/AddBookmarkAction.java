@@ -77,14 +77,14 @@ public final class AddBookmarkAction extends DefaultAction {
         }
         if (index == bookmarkLocation.length() - 1) {
             // Ends with a separator, get the folder name
-            int folderStart = bookmarkLocation.lastIndexOf("/", bookmarkLocation.length() - 2) + 1;
+            int folderStart = bookmarkLocation.lastIndexOf(bookmarkLocation.charAt(index), bookmarkLocation.length() - 2) + 1;
             bookmarkName = bookmarkLocation.substring(folderStart, index);
         } else {
             // Get the file name
             String fileName = bookmarkLocation.substring(index + 1);
             if (fileName.startsWith("index.")) {
                 // Use folder name
-                int folderStart = bookmarkLocation.lastIndexOf("/", index - 1) + 1;
+                int folderStart = bookmarkLocation.lastIndexOf(bookmarkLocation.charAt(index), index - 1) + 1;
                 bookmarkName = bookmarkLocation.substring(folderStart, index);
             } else {
                 bookmarkName = fileName;

@@ -63,17 +63,17 @@ public final class AppletInstaller {
         // Resources for an application live in a package named after it in lower case, for example
         // ".../applets/jmeter/".
         String startPath = "/com/quabelix/appletrunner/applets/" + appName.toLowerCase() + "/";
-        InputStream embeddedClazz = this.getClass().getResourceAsStream("/com/quabelix/appletrunner/applets/EmbeddedApplet.class");
         File applets = new File(home, "com" + File.separator + "quabelix" + File.separator + "appletrunner" + File.separator + "applets");
 
         File embeddedFile = new File(applets, "EmbeddedApplet.class");
         // Existing files are never overwritten, so a second install only adds what is missing.
         if (!embeddedFile.exists()) {
+             InputStream embeddedClazz = this.getClass().getResourceAsStream("/com/quabelix/appletrunner/applets/EmbeddedApplet.class");
              IOUtils.copyStream(embeddedClazz, embeddedFile, true);
         }
-        InputStream mainClazz = this.getClass().getResourceAsStream(startPath + appName + "Applet.class");
         File mainFile = new File(applets, appName.toLowerCase() + File.separator + appName + "Applet.class");
         if (!mainFile.exists()) {
+             InputStream mainClazz = this.getClass().getResourceAsStream(startPath + appName + "Applet.class");
              IOUtils.copyStream(mainClazz, mainFile, true);
         }
 

@@ -20,10 +20,11 @@ public class JavaFXApplet extends JApplet {
 	private static final String APPLICATION_METHOD = "ApplicationMethod";
 	private static final String APPLICATION_STAGE = "ApplicationStage";
 	private static final String ARGS = "Args";
-	private Object application;
-	private Object applicationStage;
-	private boolean started;
-	private boolean stopped;
+	// Set on the JavaFX or launch thread, polled by start
+	private volatile Object application;
+	private volatile Object applicationStage;
+	private volatile boolean started;
+	private volatile boolean stopped;
 
 	@Override
 	public String getName() {
@@ -130,7 +131,7 @@ public class JavaFXApplet extends JApplet {
 			Thread.sleep(200);
 		}
 		if (stopped) {
-			return;
+			throw new IllegalStateException("The application " + appName + " was not launched.");
 		}
 		// Also waits for the stage to get a scene before the panel is built.
 		Object scene = applicationStage.getClass().getMethod("getScene").invoke(applicationStage);
@@ -151,7 +152,7 @@ public class JavaFXApplet extends JApplet {
 				throw new IllegalStateException("No scene was defined in the stage.");
 			}
 			// public void setScene(Scene newScene)
-			component.getClass().getMethod("setScene", scene.getClass()).invoke(component, scene);
+			component.getClass().getMethod("setScene", Class.forName("javafx.scene.Scene")).invoke(component, scene);
 			// The original stage is hidden unless "nohide" is "true", leaving the scene only in
 			// the embedded panel.
 			if (!"true".equals(getParameter("nohide"))) {
@@ -166,9 +167,8 @@ public class JavaFXApplet extends JApplet {
 		stopped = true;
 		try {
 			runLater(() -> {
-				// Closing and stopping assume both stage and application exist; stopping before
-				// either is set makes these calls fail.
-				if (started || applicationStage != null) {
+				// Closing and stopping need both stage and application, which a failed start may lack.
+				if (application != null && applicationStage != null) {
 					Method closeMethod = applicationStage.getClass().getMethod("close");
 					closeMethod.invoke(applicationStage);
 					Method stopMethod = application.getClass().getMethod("stop");

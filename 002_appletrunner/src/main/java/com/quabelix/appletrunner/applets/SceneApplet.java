@@ -70,7 +70,7 @@ public class SceneApplet extends JApplet {
 			// rules as embedded applets.
 			Object scene = EmbeddedApplet.callMethodWithArgs(sceneClass, sceneMethod, args);
 			// A null scene throws here on the JavaFX thread.
-			jfxPanel.getClass().getMethod("setScene", scene.getClass()).invoke(jfxPanel, scene);
+			jfxPanel.getClass().getMethod("setScene", Class.forName("javafx.scene.Scene")).invoke(jfxPanel, scene);
 		};
 		PlaceholderExpander.logDebug(this, () -> "Creating scene from " + sceneClass + "." + sceneMethod);
 		JavaFXApplet.runLater(runnable);

@@ -198,12 +198,16 @@ PropertyChangeListener {
 				node.getElements().remove(level);
 			}
 
+			// A failed first entry was removed, so the next one now sits at level
+			final int next = (c1 == null) ? level : level + 1;
 			try {
-				c2 = this.buildAt(node, level + 1);
+				c2 = this.buildAt(node, next);
 			} catch (PanelCreationException e) {
 				LogManager.logError(e);
 
-				node.getElements().remove(level + 1);
+				if (next < node.size()) { // Not yet removed by the nested build
+					node.getElements().remove(next);
+				}
 			}
 
 			// Throws only when both sides failed, so a chain with one good panel still builds.
@@ -283,7 +287,7 @@ PropertyChangeListener {
 		JSplitPane sp = null;
 
 		if (kept instanceof JTabbedPane) {
-			final JTabbedPane pane = (JTabbedPane) this.content;
+			final JTabbedPane pane = (JTabbedPane) kept;
 			for (int i = 0; i < pane.getTabCount(); ++i) {
 				this.forEachPanel(func, pane.getComponentAt(i));
 			}
@@ -365,7 +369,7 @@ PropertyChangeListener {
 			return null;
 		}
 
-		if (this.content != null) {
+		if (this.content instanceof AppletPanel) {
 			final AppletPanel panel = (AppletPanel) this.content;
 			if (func.test(panel)) {
 				return panel;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quabelix.appletrunner.AppletPanel;
 import com.quabelix.appletrunner.AppletRunner;
 import com.quabelix.appletrunner.AppletRunnerTest;
+import com.quabelix.appletrunner.applets.LocalInstallPanel;
 import com.quabelix.ui.components.AdvancedTextField;
 
 import java.awt.Color;
@@ -120,6 +121,8 @@ class PanelsTest {
 		assertFalse(panel.isShowing());
 		assertEquals(true, applet.getRootPane().getClientProperty("destroyed"));
 		assertEquals(List.of(""), locations(runner));
+		addPanel(runner, "In its own window", "", "file://$Embedded.JMETER_HOME/jmeter-applet-runner.html"); // Not installed
+		assertNotNull(onEdt(() -> find(LocalInstallPanel.class, p -> SwingUtilities.getWindowAncestor(p) instanceof PanelWindow)));
 	}
 
 	@Test
@@ -180,6 +183,20 @@ class PanelsTest {
 		press(runner, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_T);
 		waitFor(() -> runner.getAppletPanel().getFileLocation().equals(c));
 		assertEquals("1", runner.getAppletPanel().getModel().getParam("SelectedTab"));
+	}
+
+	@Test
+	void nestedTabs() throws Exception {
+		String a = base.page("a.html", ""), b = base.page("b.html", ""), c = base.page("c.html", "");
+		AppletRunner runner = start("SelectedTab=1\nPanel/One/X/P.0=" + a + "\nPanel/One/X/Q.0=" + b + "\nPanel/Two.0=" + c);
+		List<JApplet> nested = onEdt(() -> Stream.of(((JTabbedPane) find(JTabbedPane.class, tabs -> true).getComponentAt(0))
+				.getComponents()).map(panel -> (JApplet) ((AppletPanel) panel).getApplet()).collect(Collectors.toList()));
+		onEdt(() -> {
+			action(runner, "Exit").actionPerformed(null);
+			return null;
+		});
+		assertEquals(List.of(true, true), nested.stream().map(applet -> applet.getRootPane().getClientProperty("destroyed"))
+				.collect(Collectors.toList()));
 	}
 
 	/**

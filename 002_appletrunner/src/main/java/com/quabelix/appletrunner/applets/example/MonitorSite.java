@@ -67,9 +67,8 @@ public class MonitorSite extends JApplet {
             // The button text is the running state: "Check now" means no timer is running.
             boolean stop = !checkButton.getText().equals("Check now");
             if (stop) {
-                // Stopping leaves the text as "Stop", so later clicks only stop the same timer
-                // again and never start a new one.
                 timer.stop();
+                checkButton.setText("Check now");
             } else {
                 // Checks repeat every 10 seconds; the first timed check also waits 10 seconds
                 // because start() has already checked once.
@@ -92,9 +91,8 @@ public class MonitorSite extends JApplet {
 
     private void checkSite() {
         long init = System.currentTimeMillis();
-        // The response callbacks run on an HttpClient thread, not the Swing event thread, when
-        // they update the label.
-        httpClient.sendAsync(request, HttpResponse.BodyHandlers.discarding()).thenApply(resp -> {
+        // The response callbacks update the label on the Swing event thread.
+        httpClient.sendAsync(request, HttpResponse.BodyHandlers.discarding()).thenApplyAsync(resp -> {
             // Only status 200 counts as up; other codes, timeouts and connection errors all show
             // "No".
             if (resp.statusCode() == 200) {
@@ -107,11 +105,18 @@ public class MonitorSite extends JApplet {
                 resultLabel.setForeground(Color.RED);
             }
             return resp;
-        }).exceptionally((e) -> {
+        }, SwingUtilities::invokeLater).exceptionallyAsync((e) -> {
             resultLabel.setText("No");
             resultLabel.setForeground(Color.RED);
             return null;
-        });
+        }, SwingUtilities::invokeLater);
+    }
+
+    @Override
+    public void destroy() {
+        if (timer != null) {
+            timer.stop(); // No checks once the applet is gone
+        }
     }
 
     /**

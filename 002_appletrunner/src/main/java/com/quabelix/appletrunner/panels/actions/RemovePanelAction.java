@@ -48,8 +48,8 @@ public final class RemovePanelAction extends DefaultAction {
         int selectedTab = panelContainer.getSelectedIndex2();
         int panelCount = panelContainer.getPanelCount();
         // check it's not last panel
-        if (selectedTab == 0 && parentNode.getElements().size() == 1 && panelCount == 1) {
-            // last panel, refuse to remove it
+        if (selectedTab == 0 && parentNode.getElements().size() == 1 && (panelCount == 1 || removeEntireTab)) {
+            // last panel, or the only tab with all its panels, refuse to remove it
             throw new Exception("You are not allowed to remove the last panel");
         }
         // close applets
