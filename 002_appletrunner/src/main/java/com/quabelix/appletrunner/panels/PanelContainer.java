@@ -35,9 +35,7 @@ import javax.swing.SwingUtilities;
  * changes. An empty node gives one blank panel, a node with one entry gives that entry alone, and
  * more entries give one tab each.
  */
-public final class PanelContainer
-implements
-PropertyChangeListener {
+public final class PanelContainer implements PropertyChangeListener {
 	private final Model model;
 
 	private JPanel container;
@@ -57,19 +55,18 @@ PropertyChangeListener {
 
 		this.tabListener = new SplitPaneListener(model, this);
 
-		final BorderLayout layout = new BorderLayout(0, 0);
-		this.container = new JPanel(layout);
+		this.container = new JPanel(new BorderLayout(0, 0));
 		this.content = this.buildComponent(nodes);
-		this.container.add((Component) this.content, "Center");
+		this.container.add(this.content, BorderLayout.CENTER);
 
 		new AddPanelAction(model, "AddPanel", this);
 		new RemovePanelAction(model, this, false);
 
 		// Uses tab 0 when the content is not tabbed.
-		this.focusTab(this.getSelectedIndex2());
+		this.focusTab(this.getSelectedTabIndex());
 
 		// Registered last, so the constructor's own setup does not trigger a rebuild.
-		model.getChangeListener().addPropertyChangeListener("Panel", (PropertyChangeListener) this);
+		model.getChangeListener().addPropertyChangeListener("Panel", this);
 	}
 
 	private JComponent buildComponent(final Node<String> node) {
@@ -79,7 +76,7 @@ PropertyChangeListener {
 			final IDEInterface ide = ((AppletRunner) this.model.getApp()).getIDEInterface();
 			component = new AppletPanel(this.model, ide);
 		} else if (node.size() == 1) {
-			final Node<String> singleNode = (Node<String>) node.getElements().get(0);
+			final Node<String> singleNode = node.getElements().get(0);
 
 			try {
 				component = this.buildAt(singleNode, 0);
@@ -93,50 +90,48 @@ PropertyChangeListener {
 				// not retried at the next start.
 				node.getElements().remove(0);
 
-				this.model.getSettings().setParamNode((Node) node, true);
+				this.model.getSettings().setParamNode(node, true);
 			}
 		} else {
-			component = (JComponent) new JTabbedPane();
+			component = new JTabbedPane();
 
 			for (int i = 0; i < node.size(); ++i) {
-				final Object key = node.getElements().get(i);
+				final Object entry = node.getElements().get(i);
 
 				try {
-					final Node<String> n = (Node<String>) key;
-					((JTabbedPane) component).addTab((String) n.getName(),
-							(Component) this.buildAt(n, 0));
-				} catch (Exception e2) {
-					Exception e = e2;
+					final Node<String> tabNode = (Node<String>) entry;
+					((JTabbedPane) component).addTab(tabNode.getName(), this.buildAt(tabNode, 0));
+				} catch (Exception e) {
 					LogManager.logError(e);
 
-					node.getElements().remove(key);
+					node.getElements().remove(entry);
 
 					// Steps back because removal shifts the next entry into slot i; without it
 					// that entry would be skipped.
 					--i;
 
-					this.model.getSettings().setParamNode((Node) node, true);
+					this.model.getSettings().setParamNode(node, true);
 				}
 			}
 
 			// The stored tab index is clamped to the tabs that remain, e.g. a saved 5 with 3 tabs
 			// becomes 2. If every tab failed this gives -1.
-			int id = this.model.getIntParam("SelectedTab", 0);
-			if (id < 0) {
-				id = 0;
+			int selectedTab = this.model.getIntParam("SelectedTab", 0);
+			if (selectedTab < 0) {
+				selectedTab = 0;
 			}
-			if (id > node.size() - 1) {
-				id = node.size() - 1;
+			if (selectedTab > node.size() - 1) {
+				selectedTab = node.size() - 1;
 			}
 			((JTabbedPane) component).addChangeListener(this.tabListener);
-			((JTabbedPane) component).setSelectedIndex(id);
+			((JTabbedPane) component).setSelectedIndex(selectedTab);
 
 			final int tabPlacement = this.model.getIntParam("TabPlacement", 0);
 			if (tabPlacement > 0) {
 				((JTabbedPane) component).setTabPlacement(tabPlacement);
 			}
 			if (this.model.getBoolParam("ScrollTabLayout")) {
-				((JTabbedPane) component).setTabLayoutPolicy(1);
+				((JTabbedPane) component).setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 			}
 
 			Node popupNode = new Node("Popup.Tab");
@@ -144,25 +139,22 @@ PropertyChangeListener {
 			popupNode.addElement(new RemovePanelAction(this.model, this, true));
 			popupNode.addElement(new RenameTabPanelAction(this.model, this));
 
-			new PopupMenu(this.model, (Component) component, popupNode);
+			new PopupMenu(this.model, component, popupNode);
 
-			final InputMap imap = component.getInputMap(1);
-			imap.put(KeyStroke.getKeyStroke("control shift T"), "navigatePrevious");
-			imap.put(KeyStroke.getKeyStroke("control T"), "navigateNext");
+			final InputMap tabInputMap = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+			tabInputMap.put(KeyStroke.getKeyStroke("control shift T"), "navigatePrevious");
+			tabInputMap.put(KeyStroke.getKeyStroke("control T"), "navigateNext");
 		}
 
-		final JComponent cmp = component;
-		final PanelContainer res = this;
-		final ActionMap amap = cmp.getActionMap();
+		final ActionMap actionMap = component.getActionMap();
 		// Alt+Left and Alt+Right move focus between panels in the selected tab; these work when
 		// focus is anywhere inside the component.
-		final QuickAction nextPanel = new QuickAction("nextPanel", e -> res.navigate(true));
-		amap.put("previousPanel", new QuickAction("previousPanel", e -> res.navigate(false)));
-		amap.put("nextPanel", nextPanel);
+		actionMap.put("previousPanel", new QuickAction("previousPanel", e -> this.navigate(false)));
+		actionMap.put("nextPanel", new QuickAction("nextPanel", e -> this.navigate(true)));
 
-		final InputMap imap2 = cmp.getInputMap(1);
-		imap2.put(KeyStroke.getKeyStroke("alt LEFT"), "previousPanel");
-		imap2.put(KeyStroke.getKeyStroke("alt RIGHT"), "nextPanel");
+		final InputMap inputMap = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		inputMap.put(KeyStroke.getKeyStroke("alt LEFT"), "previousPanel");
+		inputMap.put(KeyStroke.getKeyStroke("alt RIGHT"), "nextPanel");
 
 		return component;
 	}
@@ -173,24 +165,24 @@ PropertyChangeListener {
 	 * and its neighbour takes its place.
 	 */
 	private JComponent buildAt(final Node<String> node, final int level) throws PanelCreationException {
-		final Object obj = node.getElements().get(level);
+		final Object entry = node.getElements().get(level);
 		if (level == node.size() - 1) {
-			if (obj instanceof Node) {
-				return this.buildComponent((Node) obj);
+			if (entry instanceof Node) {
+				return this.buildComponent((Node) entry);
 			}
 
-			final AppletPanel appPanel = this.createPanel((String) obj);
+			final AppletPanel appPanel = this.createPanel((String) entry);
 			appPanel.setOpaque(true);
 
 			return appPanel;
 		} else {
-			JComponent c1 = null;
-			JComponent c2 = null;
+			JComponent left = null;
+			JComponent right = null;
 			try {
-				if (obj instanceof Node) {
-					c1 = this.buildComponent((Node) obj);
+				if (entry instanceof Node) {
+					left = this.buildComponent((Node) entry);
 				} else {
-					c1 = this.createPanel((String) obj);
+					left = this.createPanel((String) entry);
 				}
 			} catch (PanelCreationException e) {
 				LogManager.logError(e);
@@ -199,9 +191,9 @@ PropertyChangeListener {
 			}
 
 			// A failed first entry was removed, so the next one now sits at level
-			final int next = (c1 == null) ? level : level + 1;
+			final int next = (left == null) ? level : level + 1;
 			try {
-				c2 = this.buildAt(node, next);
+				right = this.buildAt(node, next);
 			} catch (PanelCreationException e) {
 				LogManager.logError(e);
 
@@ -211,17 +203,17 @@ PropertyChangeListener {
 			}
 
 			// Throws only when both sides failed, so a chain with one good panel still builds.
-			if ((c1 == null) && (c2 == null)) {
+			if ((left == null) && (right == null)) {
 				throw new PanelCreationException("Both panels are null.");
-			} else if (c1 == null) {
-				return c2;
-			} else if (c2 == null) {
-				return c1;
+			} else if (left == null) {
+				return right;
+			} else if (right == null) {
+				return left;
 			}
 
-			final JSplitPane sp = new JSplitPane(1, c1, c2);
+			final JSplitPane sp = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
 			sp.addComponentListener(this.tabListener);
-			return (JComponent) sp;
+			return sp;
 		}
 	}
 
@@ -252,7 +244,7 @@ PropertyChangeListener {
 	/**
 	 * Returns 0 when the content is not a tabbed pane.
 	 */
-	public final int getSelectedIndex2() {
+	public final int getSelectedTabIndex() {
 		int idx = 0;
 		if (this.content instanceof JTabbedPane) {
 			idx = ((JTabbedPane) this.content).getSelectedIndex();
@@ -280,33 +272,32 @@ PropertyChangeListener {
 	}
 
 	/**
-	 * Applies func to every panel under kept, going into tabs and splits. The predicate's result
-	 * is ignored here, so all panels are visited.
+	 * Applies func to every panel under component, going into tabs and splits. The predicate's
+	 * result is ignored here, so all panels are visited.
 	 */
-	private void forEachPanel(final Predicate<AppletPanel> func, final Component kept) {
+	private void forEachPanel(final Predicate<AppletPanel> func, final Component component) {
 		JSplitPane sp = null;
 
-		if (kept instanceof JTabbedPane) {
-			final JTabbedPane pane = (JTabbedPane) kept;
+		if (component instanceof JTabbedPane) {
+			final JTabbedPane pane = (JTabbedPane) component;
 			for (int i = 0; i < pane.getTabCount(); ++i) {
 				this.forEachPanel(func, pane.getComponentAt(i));
 			}
 		}
 
-		if (kept instanceof JSplitPane) {
-			sp = (JSplitPane) kept;
+		if (component instanceof JSplitPane) {
+			sp = (JSplitPane) component;
 		}
 
 		if (sp != null) {
 			this.findInSplit(sp, func);
-		} else if (kept instanceof AppletPanel) {
-			func.test((AppletPanel) kept);
+		} else if (component instanceof AppletPanel) {
+			func.test((AppletPanel) component);
 		}
 	}
 
 	public final AppletPanel focusTab(final int index) {
-		final FocusTraverser traverser = new FocusTraverser();
-		return this.findPanelInTab(traverser, index);
+		return this.findPanelInTab(new FocusTraverser(), index);
 	}
 
 	/**
@@ -338,7 +329,7 @@ PropertyChangeListener {
 	 */
 	private AppletPanel findPanelInTab(final Predicate<AppletPanel> func, final int index) {
 		JSplitPane sp = null;
-		Component kept = null;
+		Component tab = null;
 
 		if (this.content instanceof JTabbedPane) {
 			if (index >= ((JTabbedPane) this.content).getTabCount()) {
@@ -347,9 +338,9 @@ PropertyChangeListener {
 			if (index < 0) {
 				return null;
 			}
-			kept = ((JTabbedPane) this.content).getComponentAt(index);
-			if (kept instanceof JSplitPane) {
-				sp = (JSplitPane) kept;
+			tab = ((JTabbedPane) this.content).getComponentAt(index);
+			if (tab instanceof JSplitPane) {
+				sp = (JSplitPane) tab;
 			}
 		}
 
@@ -361,8 +352,8 @@ PropertyChangeListener {
 			return this.findInSplit(sp, func);
 		}
 
-		if (kept instanceof AppletPanel) {
-			final AppletPanel panel = (AppletPanel) kept;
+		if (tab instanceof AppletPanel) {
+			final AppletPanel panel = (AppletPanel) tab;
 			if (func.test(panel)) {
 				return panel;
 			}
@@ -383,18 +374,18 @@ PropertyChangeListener {
 	 * Assumes every left component is an AppletPanel and that nesting only goes down the right
 	 * side, which is the shape buildAt produces.
 	 */
-	private AppletPanel findInSplit(JSplitPane sp, final Predicate<AppletPanel> pr) {
+	private AppletPanel findInSplit(JSplitPane sp, final Predicate<AppletPanel> func) {
 		while (true) {
-			final AppletPanel applet = (AppletPanel) sp.getLeftComponent();
+			final AppletPanel panel = (AppletPanel) sp.getLeftComponent();
 			final Component next = sp.getRightComponent();
-			if (pr.test(applet)) {
-				return applet;
+			if (func.test(panel)) {
+				return panel;
 			}
 
 			if (!(next instanceof JSplitPane)) {
-				final AppletPanel applet2 = (AppletPanel) next;
-				if (pr.test(applet2)) {
-					return applet2;
+				final AppletPanel lastPanel = (AppletPanel) next;
+				if (func.test(lastPanel)) {
+					return lastPanel;
 				}
 				return null;
 			}
@@ -404,7 +395,7 @@ PropertyChangeListener {
 	}
 
 	public final AppletPanel getPanelInSelectedTab(final int index) {
-		return this.findPanelByIndex(index, this.getSelectedIndex2());
+		return this.findPanelByIndex(index, this.getSelectedTabIndex());
 	}
 
 	private AppletPanel findPanelByIndex(final int index, final int tabIndex) {
@@ -412,7 +403,7 @@ PropertyChangeListener {
 	}
 
 	public final int getPanelCount() {
-		return this.countPanelsInTab(this.getSelectedIndex2());
+		return this.countPanelsInTab(this.getSelectedTabIndex());
 	}
 
 	private int countPanelsInTab(final int index) {
@@ -429,7 +420,7 @@ PropertyChangeListener {
 	public final int getFocusedIndex() {
 		final FocusedPanelCounter panelFinder = new FocusedPanelCounter();
 
-		this.findPanelInTab(panelFinder, this.getSelectedIndex2());
+		this.findPanelInTab(panelFinder, this.getSelectedTabIndex());
 
 		return panelFinder.getCount();
 	}
@@ -437,15 +428,16 @@ PropertyChangeListener {
 	public final int indexOfPanel(final AppletPanel panel) {
 		final PanelIndexFinder finder = new PanelIndexFinder(panel);
 
-		this.findPanelInTab(finder, this.getSelectedIndex2());
+		this.findPanelInTab(finder, this.getSelectedTabIndex());
 
 		return finder.getIndex();
 	}
 
 	public final AppletPanel getFocusedPanel() {
-		AppletPanel panel;
+		AppletPanel panel = this.focusTracker.getFocusedPanel();
 		// Falls back to the first panel of the selected tab when no panel has focus yet.
-		if ((panel = this.focusTracker.getFocusedPanel()) == null) {
+		if (panel == null) {
+
 			panel = this.getPanelInSelectedTab(0);
 		}
 		return panel;
@@ -463,21 +455,20 @@ PropertyChangeListener {
 			return;
 		}
 
-		PanelContainer res = this;
-		final Node layout = res.model.getParamNode("Panel", true);
+		final Node<String> layout = this.model.getParamNode("Panel", true);
 
-		res.forEachPanel(new PanelCloser(), res.content);
-		res.container.remove(res.content);
-		res.content.removeAll();
-		res.content = res.buildComponent(layout);
-		res.container.add(res.content, "Center");
+		this.forEachPanel(new PanelCloser(), this.content);
+		this.container.remove(this.content);
+		this.content.removeAll();
+		this.content = this.buildComponent(layout);
+		this.container.add(this.content, BorderLayout.CENTER);
 
 		// Layout and focus run after the current event, once the new component is in place.
 		SwingUtilities.invokeLater(() -> {
-			res.container.revalidate();
-			res.container.repaint(100L);
+			this.container.revalidate();
+			this.container.repaint(100L);
 			
-			res.focusTab(res.getSelectedIndex2());
+			this.focusTab(this.getSelectedTabIndex());
 		});
 	}
 
@@ -510,10 +501,10 @@ PropertyChangeListener {
 	 */
 	private void saveNodes(final Node<String> parentNode, final Node<String> dupNode, final int index) {
 		for (int i = 0; i < parentNode.size(); ++i) {
-			final Object obj;
-			if ((obj = parentNode.getElements().get(i)) instanceof Node) {
-				final Node<String> node = (Node<String>) obj;
-				final Node<String> dupChild = new Node<String>((String) node.getName());
+			final Object entry = parentNode.getElements().get(i);
+			if (entry instanceof Node) {
+				final Node<String> node = (Node<String>) entry;
+				final Node<String> dupChild = new Node<String>(node.getName());
 				this.saveNodes(node, dupChild, i);
 				dupNode.addNode(dupChild);
 			} else {
@@ -521,7 +512,7 @@ PropertyChangeListener {
 				if (panel == null) {
 					continue;
 				}
-				dupNode.addElement((String) panel.getFileLocation());
+				dupNode.addElement(panel.getFileLocation());
 			}
 		}
 	}
@@ -530,17 +521,11 @@ PropertyChangeListener {
 	 * Accepts the first panel that can take focus and focuses it.
 	 */
 	final class FocusTraverser implements Predicate<AppletPanel> {
-		private PanelContainer owner;
-
-		FocusTraverser() {
-			this.owner = PanelContainer.this;
-		}
-
 		public final boolean tryFocus(final AppletPanel panel) {
 			boolean focusTraversable = panel.isFocusTraversable();
 			if (focusTraversable) {
 				panel.requestFocus();
-				this.owner.focusTracker.updateFocus(panel);
+				focusTracker.updateFocus(panel);
 			}
 
 			return focusTraversable;
@@ -569,10 +554,6 @@ PropertyChangeListener {
 	static final class FocusedPanelCounter implements Predicate<AppletPanel> {
 		private int count;
 
-		FocusedPanelCounter() {
-			this.count = 0;
-		}
-
 		public final int getCount() {
 			return this.count;
 		}
@@ -596,7 +577,6 @@ PropertyChangeListener {
 		private AppletPanel target;
 
 		PanelIndexFinder(final AppletPanel target) {
-			this.count = 0;
 			this.target = target;
 		}
 
@@ -616,10 +596,6 @@ PropertyChangeListener {
 
 	final static class PanelCounter implements Predicate<AppletPanel> {
 		private int count;
-
-		PanelCounter() {
-			this.count = 0;
-		}
 
 		public final int getCount() {
 			return this.count;
@@ -641,12 +617,12 @@ PropertyChangeListener {
 		private int currentIndex;
 
 		IndexMatcher(final int targetIndex) {
-			this.currentIndex = 0;
 			this.targetIndex = targetIndex;
 		}
 
 		@Override
-		public final boolean test(final AppletPanel obj) {
+		public final boolean test(final AppletPanel a) {
+
 			if (this.targetIndex == this.currentIndex) {
 				return true;
 			}

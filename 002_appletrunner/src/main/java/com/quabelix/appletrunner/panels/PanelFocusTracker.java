@@ -29,9 +29,9 @@ public final class PanelFocusTracker implements AWTEventListener {
 		if (event.getID() == MouseEvent.MOUSE_PRESSED
 				|| event.getID() == MouseEvent.MOUSE_CLICKED
 				|| event.getID() == FocusEvent.FOCUS_GAINED) {
-			Object source = null;
+			Object source = event.getSource();
 			
-			if (!((source = event.getSource()) instanceof Component)) {
+			if (!(source instanceof Component)) {
 				return;
 			}
 			
@@ -44,8 +44,8 @@ public final class PanelFocusTracker implements AWTEventListener {
 		}
 	}
 
-	final boolean updateFocus(final Object obj) {
-		Component c = (Component) obj;
+	final boolean updateFocus(final Object source) {
+		Component c = (Component) source;
 		
 		// Walks up the parents so a click anywhere inside an applet panel selects that panel.
 		while (c != null && !(c instanceof AppletPanel)) {

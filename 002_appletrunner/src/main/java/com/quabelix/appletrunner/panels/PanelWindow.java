@@ -7,20 +7,19 @@ import com.quabelix.util.StringUtils;
 
 import java.awt.Container;
 import java.awt.HeadlessException;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.awt.event.WindowListener;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.WindowConstants;
 
 /**
  * Frame that shows a single applet panel on its own. Closing the window closes the applet.
  */
-public final class PanelWindow
-extends JFrame
-implements
-WindowFocusListener,
-WindowListener {
+public final class PanelWindow extends JFrame implements WindowFocusListener, WindowListener {
 	private final AppletPanel panel;
 
 	public PanelWindow(final AppletPanel panel) throws HeadlessException {
@@ -32,19 +31,19 @@ WindowListener {
 		panel.putClientProperty("Window.Title",
 				"Applet Runner Pro" + StringUtils.prefixNotEmpty(panel.getFileLocation(), " - "));
 
-		// Keeps only ASCII letters and digits, e.g. "a/b-1.jar" gives "Appletb1jar".
+		// Keeps only ASCII letters and digits, e.g. "a/b-1.jar" gives "Applet-ab1jar".
 		panel.setName("Applet-" + toAlphanumeric(panel.getFileLocation()));
 
 		WindowUtils.applyWindowProperties(panel.getModel(), this, panel, null);
 
 		this.addWindowListener(this);
 		this.addWindowFocusListener(this);
-		this.setDefaultCloseOperation(2);
+		this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
 		// Escape sends this window a closing event, so the window closes through the same path as
 		// its close button.
-		EventUtils.addShortcut(panel, 2, 27, 0, "escapeClose",
-				e -> this.dispatchEvent(new WindowEvent(PanelWindow.this, 201)));
+		EventUtils.addShortcut(panel, JComponent.WHEN_IN_FOCUSED_WINDOW, KeyEvent.VK_ESCAPE, 0, "escapeClose",
+				e -> this.dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)));
 	}
 
 	private static String toAlphanumeric(final String value) {
@@ -54,9 +53,7 @@ WindowListener {
 		}
 
 		final StringBuilder sb = new StringBuilder();
-		char[] charArray;
-		for (int length = (charArray = value.toCharArray()).length, i = 0; i < length; ++i) {
-			final char ch = charArray[i];
+		for (final char ch : value.toCharArray()) {
 			if (((ch >= '0') && (ch <= '9')) || (ch >= 'A') && (ch <= 'Z') || (ch >= 'a') && (ch <= 'z')) {
 				sb.append(ch);
 			}

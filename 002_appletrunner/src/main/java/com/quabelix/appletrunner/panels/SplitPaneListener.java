@@ -15,17 +15,14 @@ import javax.swing.event.ChangeListener;
 /**
  * Restores split divider positions and remembers the selected tab.
  */
-public final class SplitPaneListener
-implements
-ComponentListener,
-ChangeListener {
+public final class SplitPaneListener implements ComponentListener, ChangeListener {
 	private Model model;
 
-	private PanelContainer cpp;
+	private PanelContainer panelContainer;
 
-	public SplitPaneListener(final Model model, final PanelContainer cpp) {
+	public SplitPaneListener(final Model model, final PanelContainer panelContainer) {
 		this.model = model;
-		this.cpp = cpp;
+		this.panelContainer = panelContainer;
 	}
 
 	@Override
@@ -38,9 +35,9 @@ ChangeListener {
 
 	@Override
 	public final void componentResized(final ComponentEvent e) {
-		final JSplitPane sp = (JSplitPane) e.getComponent();
+		final JSplitPane splitPane = (JSplitPane) e.getComponent();
 
-		final AppletPanel leftPanel = (AppletPanel) sp.getLeftComponent();
+		final AppletPanel leftPanel = (AppletPanel) splitPane.getLeftComponent();
 		final String posString = leftPanel.getModel().getParam("SplitPos");
 
 		// A value of 1 or less is a proportion; a larger value is a pixel location. For example,
@@ -52,9 +49,9 @@ ChangeListener {
 		}
 
 		if (pos > 1.0D) {
-			sp.setDividerLocation((int) pos);
+			splitPane.setDividerLocation((int) pos);
 		} else {
-			sp.setDividerLocation(pos);
+			splitPane.setDividerLocation(pos);
 		}
 	}
 
@@ -74,7 +71,7 @@ ChangeListener {
 			}
 
 			this.model.setParam("SelectedTab", pane.getSelectedIndex() + "");
-			this.cpp.focusTab(pane.getSelectedIndex());
+			this.panelContainer.focusTab(pane.getSelectedIndex());
 		});
 	}
 }

@@ -93,7 +93,7 @@ class PanelsTest {
 		});
 		AppletRunner restarted = base.start(true);
 		assertEquals(List.of("Tab", "Tab"), restarted.getPanelManager().getTabTitles());
-		assertEquals(1, restarted.getPanelManager().getSelectedIndex2());
+		assertEquals(1, restarted.getPanelManager().getSelectedTabIndex());
 		onEdt(() -> {
 			find(JTabbedPane.class, tabs -> true).setSelectedIndex(0);
 			return null;

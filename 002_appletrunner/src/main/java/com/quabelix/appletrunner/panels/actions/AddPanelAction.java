@@ -93,8 +93,8 @@ public final class AddPanelAction extends DefaultAction {
 
         // A false result means the dialog was not confirmed, so nothing is changed and the action
         // reports it did not run.
-        boolean showDialog = WindowUtils.showDialog(this, jpMain);
-        if (showDialog == false) {
+        boolean confirmed = WindowUtils.showDialog(this, jpMain);
+        if (confirmed == false) {
             return false;
         }
         IDEInterface ide = ((AppletRunner) getModel().getApp()).getIDEInterface();
@@ -102,18 +102,18 @@ public final class AddPanelAction extends DefaultAction {
         if (jrbFrame.isSelected()) {
             // open the panel in its own window
             AppletPanel appletPanel = new AppletPanel(getModel(), ide, location);
-            PanelWindow pw = new PanelWindow(appletPanel);
-            pw.setVisible(true);
+            PanelWindow window = new PanelWindow(appletPanel);
+            window.setVisible(true);
         } else {
             // The current on-screen layout is saved first so that the node read next reflects it
             // before it is edited.
             panelContainer.saveLayout();
             Node parentNode = getModel().getParamNode("Panel", true);
-            int selectedTabPanel = panelContainer.getSelectedIndex2();
+            int selectedTab = panelContainer.getSelectedTabIndex();
             if (jrbSplitHorizontal.isSelected()) {
                 // The new panel goes right after the focused one in the selected tab; for example,
                 // focused index 1 gives insert position 2.
-                Node tabNode = parentNode.getElements().get(selectedTabPanel);
+                Node tabNode = parentNode.getElements().get(selectedTab);
                 tabNode.addElement(location, panelContainer.getFocusedIndex() + 1);
             } else if (jrbNewTab.isSelected()) {
                 String tabName = jtfTabName.getText();
@@ -125,7 +125,7 @@ public final class AddPanelAction extends DefaultAction {
                 newTab.addElement(location);
                 // The new tab goes directly after the selected one and becomes the selected tab in
                 // settings.
-                int index = selectedTabPanel + 1;
+                int index = selectedTab + 1;
                 parentNode.getElements().add(index, newTab);
                 getModel().setParam("SelectedTab", "" + index);
             }

@@ -45,7 +45,7 @@ public final class RemovePanelAction extends DefaultAction {
         panelContainer.saveLayout();
         Node parentNode = getModel().getParamNode("Panel", true);
         boolean removeEntireTab = isTrue("TabPanel");
-        int selectedTab = panelContainer.getSelectedIndex2();
+        int selectedTab = panelContainer.getSelectedTabIndex();
         int panelCount = panelContainer.getPanelCount();
         // check it's not last panel
         if (selectedTab == 0 && parentNode.getElements().size() == 1 && (panelCount == 1 || removeEntireTab)) {

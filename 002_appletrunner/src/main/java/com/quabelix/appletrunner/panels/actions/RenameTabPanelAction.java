@@ -35,9 +35,9 @@ public final class RenameTabPanelAction extends DefaultAction {
         }
         panelContainer.saveLayout();
         Node parentNode = getModel().getParamNode("Panel", true);
-        int selectedTab = panelContainer.getSelectedIndex2();
-        Node panelNode = parentNode.getElements().get(selectedTab);
-        panelNode.setName(newName);
+        int selectedTab = panelContainer.getSelectedTabIndex();
+        Node tabNode = parentNode.getElements().get(selectedTab);
+        tabNode.setName(newName);
         getModel().setParamNode(parentNode, true);
         getModel().saveSettings();
         return true;
