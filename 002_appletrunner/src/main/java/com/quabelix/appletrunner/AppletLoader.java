@@ -31,17 +31,17 @@ public final class AppletLoader {
 
 	private final Model model;
 	private String url;
-	private ProgressPanel progressWindow;
+	private ProgressPanel progressPanel;
 
 	public AppletLoader(Model model, String url) {
 		this.model = model;
 		this.url = url;
 	}
 
-	ProgressPanel createProgressWindow() {
-		progressWindow = new ProgressPanel();
-		progressWindow.setTitle("Parsing " + url + "...");
-		return progressWindow;
+	ProgressPanel createProgressPanel() {
+		progressPanel = new ProgressPanel();
+		progressPanel.setTitle("Parsing " + url + "...");
+		return progressPanel;
 	}
 
 	/**
@@ -207,10 +207,10 @@ public final class AppletLoader {
 		parsedParams.getParams().replaceAll((k, v) -> PlaceholderExpander.expandParams(v, model));
 		parsedParams.getParams().replaceAll((k, v) -> PlaceholderExpander.expandClientProperties(v, model));
 
-		// Set the title of the file the applet is parsed from in the progress window
+		// Set the title of the file the applet is parsed from in the progress panel
 		if (parsedParams != null && parsedParams.getMainClassName() != null) {
 			SwingUtilities.invokeLater(() -> {
-				progressWindow.setTitle("Loading " + parsedParams.getDisplayName() + "...");
+				progressPanel.setTitle("Loading " + parsedParams.getDisplayName() + "...");
 			});
 		}
 		return parsedParams;
@@ -226,8 +226,8 @@ public final class AppletLoader {
 			String file = StringUtils.stringBeforeLast(url, "?", true);
 			// A path without a scheme is treated as a local file, and a relative path resolves
 			// against the working directory.
-			File movedFile = new File(file);
-			return movedFile.toURI().toURL();
+			File localFile = new File(file);
+			return localFile.toURI().toURL();
 		}
 	}
 
@@ -256,7 +256,7 @@ public final class AppletLoader {
 			}
 			final String message = status;
 			SwingUtilities.invokeLater(() -> {
-				progressWindow.resetProgress(message);
+				progressPanel.resetProgress(message);
 			});
 			return new URL[0];
 		}
@@ -270,13 +270,13 @@ public final class AppletLoader {
 		} else {
 			// Download archives into cache (indeterminate progress bar)
 			SwingUtilities.invokeLater(() -> {
-				progressWindow.getProgressBar().setIndeterminate(true);
-				progressWindow.setTitle("Downloading " + appletParams.getDisplayName() + "...");
+				progressPanel.getProgressBar().setIndeterminate(true);
+				progressPanel.setTitle("Downloading " + appletParams.getDisplayName() + "...");
 			});
 			urls = resolveArchives(archives, codeBase);
 			SwingUtilities.invokeLater(() -> {
-				progressWindow.getProgressBar().setIndeterminate(true);
-				progressWindow.setTitle("Starting " + appletParams.getDisplayName() + "...");
+				progressPanel.getProgressBar().setIndeterminate(true);
+				progressPanel.setTitle("Starting " + appletParams.getDisplayName() + "...");
 			});
 		}
 		// Add the JAR containing the built-in applet classes
@@ -289,8 +289,8 @@ public final class AppletLoader {
 			if (jarUrl == null) {
 				// If JAR decompressed, find the URL where it is located
 				String resourcePath = "/" + appletParams.getMainClassName().replace(".", "/") + ".class";
-				URL appletUrl = AppletRunner.class.getResource(resourcePath);
-				String urlString = appletUrl.toString();
+				URL classUrl = AppletRunner.class.getResource(resourcePath);
+				String urlString = classUrl.toString();
 				boolean isJar = urlString.contains("file:") && urlString.contains(".jar");
 				if (isJar) {
 					String jarFileUrl = urlString.substring(urlString.indexOf("file:"), urlString.lastIndexOf(".jar") + 4);
@@ -310,28 +310,28 @@ public final class AppletLoader {
 		String codeBaseString = codeBase.toString();
 		for (int i = 0; i < archives.length; i++) {
 			String archive = archives[i];
-			String url = resolveRelative(archive, codeBaseString);
+			String archiveLocation = resolveRelative(archive, codeBaseString);
 			try {
-				URL urlObj = new URL(url);
+				URL archiveUrl = new URL(archiveLocation);
 				// Only https archives, and http ones in the pro version, are cached locally, and
 				// never under CheerpJ. Other URLs are used as they are.
-				if (("https".equalsIgnoreCase(urlObj.getProtocol())
-						|| (model.getApp().isPro() && "http".equalsIgnoreCase(urlObj.getProtocol())))
+				if (("https".equalsIgnoreCase(archiveUrl.getProtocol())
+						|| (model.getApp().isPro() && "http".equalsIgnoreCase(archiveUrl.getProtocol())))
 						&& !UIUtils.IS_CHEERPJ) {
 					// Cache the remote archive locally
 					String jarName = StringUtils.stringAfterLast(archive, "/", true);
 					// For example, "Downloading a.jar. (2/5)" for the second of five archives.
 					String status = "Downloading " + jarName + ". (" + (i + 1) + "/" + archives.length + ")";
-					SwingUtilities.invokeLater(() -> progressWindow.setStatus(status));
+					SwingUtilities.invokeLater(() -> progressPanel.setStatus(status));
 					long checkInterval = getCheckInterval();
-					urls.add(AppletCache.getCachedUrl(urlObj, progressWindow.getProgressBar(), checkInterval));
+					urls.add(AppletCache.getCachedUrl(archiveUrl, progressPanel.getProgressBar(), checkInterval));
 				} else {
 					if (archive.endsWith("*.jar")) {
 						// Wildcard expansion for local files
 						List<URL> jarUrls = expandJarWildcard(archive, codeBase);
 						urls.addAll(jarUrls);
 					} else {
-						urls.add(urlObj);
+						urls.add(archiveUrl);
 					}
 				}
 			} catch (URISyntaxException | IOException e) {
@@ -419,7 +419,7 @@ public final class AppletLoader {
 			message = "Class not found: " + message;
 		}
 		// For ClassNotFoundException the message is usually just the class name, hence the prefix.
-		progressWindow.resetProgress("Failed. " + message);
+		progressPanel.resetProgress("Failed. " + message);
 	}
 
 }

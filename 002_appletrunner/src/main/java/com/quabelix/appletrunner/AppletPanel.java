@@ -80,7 +80,7 @@ public final class AppletPanel extends JPanel {
     private static ClassLoader javaFXLoader;
     private String fileLocation = "";
     private Applet applet;
-    private AppletStubImpl appletImpl;
+    private AppletStubImpl appletStub;
     private AppletParams appletParams;
     private IOUtils.AutoReload autoReload;
     private List<String> securityProviders;
@@ -277,7 +277,7 @@ public final class AppletPanel extends JPanel {
             }
             return false;
         }
-        add(appletLoader.createProgressWindow(), BorderLayout.CENTER);
+        add(appletLoader.createProgressPanel(), BorderLayout.CENTER);
         // The parent may still be null when called from the constructor, before the panel is added
         // to a container.
         if (getParent() != null) {
@@ -308,7 +308,7 @@ public final class AppletPanel extends JPanel {
     }
     
     @SuppressWarnings("CallToThreadDumpStack")
-    public void startApplet(AppletParams appletParams, AppletLoader starter) {
+    public void startApplet(AppletParams appletParams, AppletLoader appletLoader) {
         // Null parameters mean nothing could be read, which falls back to the blank-location path
         // and shows the welcome screen.
         if (appletParams == null) {
@@ -331,16 +331,16 @@ public final class AppletPanel extends JPanel {
         }
         // Load the applet in a background thread
         AsyncUIUtils.processInBackground(() -> {
-            return loadApplet(appletParams, starter);
+            return loadApplet(appletParams, appletLoader);
         }, this::startApplet, ex -> {
-            starter.showError(ex);
+            appletLoader.showError(ex);
             closeAppletSafe();
         });
     }
     
     @SuppressWarnings("CallToThreadDumpStack")
-    public Applet loadApplet(AppletParams appletParams, AppletLoader starter) throws Exception {
-        URL[] urls = starter.getArchiveUrls(appletParams);
+    public Applet loadApplet(AppletParams appletParams, AppletLoader appletLoader) throws Exception {
+        URL[] urls = appletLoader.getArchiveUrls(appletParams);
         if (urls.length == 0) {
             return null; // Nothing to load, the progress panel shows why
         }
@@ -352,11 +352,11 @@ public final class AppletPanel extends JPanel {
         checkRequirements(appletParams, loader);
         PlaceholderExpander.logDebug(appletParams, () -> "Creating class " + appletParams.getMainClassName());
         initApplet(appletParams.getMainClassName());
-        appletImpl = new AppletStubImpl(this);
-        appletImpl.addParams(appletParams.getParams());
+        appletStub = new AppletStubImpl(this);
+        appletStub.addParams(appletParams.getParams());
         // The stub is set before init is called, as applets read parameters and the document base
         // through it during init.
-        applet.setStub(appletImpl);
+        applet.setStub(appletStub);
         PlaceholderExpander.logDebug(applet, () -> "Applet class created");
         return applet;
     }
@@ -396,7 +396,7 @@ public final class AppletPanel extends JPanel {
     }
 
     private void checkRequirements(AppletParams appletParams, ClassLoader loader) throws IllegalStateException {
-        String osRequired = (String) appletParams.getParams().get("AppletRunnerOS");
+        String osRequired = appletParams.getParams().get("AppletRunnerOS");
         if (StringUtils.isNotBlank(osRequired)) {
             String runningOS = System.getProperty("os.name").toLowerCase();
             // The OS check is a case-insensitive substring test, for example "win" matches
@@ -405,7 +405,7 @@ public final class AppletPanel extends JPanel {
                 throw new IllegalStateException(appletParams.getDisplayName() + " Applet can only be run inside " + osRequired);
             }
         }
-        String classToLoad = (String) appletParams.getParams().get("AppletRunnerClassRequired");
+        String classToLoad = appletParams.getParams().get("AppletRunnerClassRequired");
         if (StringUtils.isNotBlank(classToLoad)) {
             try {
                 loader.loadClass(classToLoad);
@@ -559,8 +559,8 @@ public final class AppletPanel extends JPanel {
                 PlaceholderExpander.logDebug(applet, () -> "Calling Applet.stop()");
                 applet.stop();
             }
-            if (appletImpl != null) {
-                appletImpl.releaseResources();
+            if (appletStub != null) {
+                appletStub.releaseResources();
             }
             PlaceholderExpander.logDebug(applet, () -> "Calling Applet.destroy()");
             applet.destroy();
@@ -576,7 +576,7 @@ public final class AppletPanel extends JPanel {
         remove(applet instanceof RootPaneContainer ? ((RootPaneContainer)applet).getRootPane() : applet);
         repaint(); // A removed Swing applet is not painted over otherwise
         applet = null;
-        appletImpl = null;
+        appletStub = null;
         appletParams = null;
         started = false;
         // Finally remove the ClassLoader

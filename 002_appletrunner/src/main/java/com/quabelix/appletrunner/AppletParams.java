@@ -223,8 +223,7 @@ public final class AppletParams {
 	public static AppletParams fromJavaSource(URL url, String query) throws IOException {
 		SourceCompiler compiler = new SourceCompiler();
 		try {
-			// isClassOutdated answers true when the class file is newer than the source
-			if (!compiler.isClassOutdated(url) && !compiler.compileProject(url, query)) {
+			if (!compiler.isClassUpToDate(url) && !compiler.compileProject(url, query)) {
 				throw new IOException("Compilation failed for " + url);
 			}
 		} catch (IOException e) {

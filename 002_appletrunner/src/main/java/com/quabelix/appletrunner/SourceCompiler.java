@@ -121,7 +121,7 @@ public final class SourceCompiler {
 		}
 	}
 	
-	final boolean isClassOutdated(URL javaUrl) {
+	final boolean isClassUpToDate(URL javaUrl) {
 		try {
 			URL classesUrl = getClassesDir(javaUrl); // Class dir may fail
 			String packageName = packageNames.computeIfAbsent(javaUrl, this::readPackageName);

@@ -75,7 +75,7 @@ class AppletParamsTest {
 	static AppletLoader loader(String location, boolean pro) {
 		runner.getRootPane().putClientProperty(AppletPanel.APPLET_RUNNER_PRO, pro);
 		AppletLoader loader = new AppletLoader(model, location.startsWith("file:") ? location : dir.resolve(location).toString());
-		loader.createProgressWindow();
+		loader.createProgressPanel();
 		return loader;
 	}
 
@@ -219,7 +219,7 @@ class AppletParamsTest {
 		write("none/page.html", "<html><body>No applet here</body></html>");
 		runner.getRootPane().putClientProperty(AppletPanel.APPLET_RUNNER_PRO, false);
 		AppletLoader loader = new AppletLoader(model, dir.resolve("none/page.html").toString());
-		ProgressPanel progress = loader.createProgressWindow();
+		ProgressPanel progress = loader.createProgressPanel();
 		AppletParams params = loader.readAppletParams();
 		assertNull(params.getMainClassName());
 		assertEquals(0, loader.getArchiveUrls(params).length);

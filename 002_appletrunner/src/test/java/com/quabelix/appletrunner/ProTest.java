@@ -192,7 +192,7 @@ class ProTest {
 				}
 				requests.set(0);
 				AppletLoader loader = new AppletLoader(model, "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.html");
-				loader.createProgressWindow();
+				loader.createProgressPanel();
 				loader.getArchiveUrls(loader.readAppletParams());
 				assertEquals(row[2], requests.get(), Arrays.toString(row));
 			}
