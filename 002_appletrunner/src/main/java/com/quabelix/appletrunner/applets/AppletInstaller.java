@@ -85,8 +85,8 @@ public final class AppletInstaller {
             // Bundled classes end in ".clazz" and are renamed to ".class" on disk, so
             // "JMeterAppletGetFrame.clazz" is installed as "JMeterAppletGetFrame.class" directly
             // in the home directory.
-            String origFile = file.endsWith(".clazz") ? file.replace(".clazz", ".class") : file;
-            File installedFile = new File(home, origFile);
+            String installedName = file.endsWith(".clazz") ? file.replace(".clazz", ".class") : file;
+            File installedFile = new File(home, installedName);
             if (!installedFile.exists()) {
                 InputStream clazzIn = this.getClass().getResourceAsStream(startPath + file);
                 IOUtils.copyStream(clazzIn, installedFile, true);

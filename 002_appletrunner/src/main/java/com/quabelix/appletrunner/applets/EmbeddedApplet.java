@@ -101,14 +101,14 @@ public abstract class EmbeddedApplet extends JApplet {
 			return object;
 		}
 
-		Method staticMethod;
+		Method method;
 		try {
-			staticMethod = clazz.getMethod(methodName, String[].class);
-			return staticMethod.invoke(object, new Object[] { args });
+			method = clazz.getMethod(methodName, String[].class);
+			return method.invoke(object, new Object[] { args });
 		} catch (NoSuchMethodException e) {
 			// A method taking a String array is preferred; otherwise the no-argument one is tried.
-			staticMethod = clazz.getMethod(methodName);
-			return staticMethod.invoke(object);
+			method = clazz.getMethod(methodName);
+			return method.invoke(object);
 		}
 	}
 

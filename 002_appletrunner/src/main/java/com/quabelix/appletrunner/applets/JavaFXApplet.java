@@ -184,7 +184,7 @@ public class JavaFXApplet extends JApplet {
 	 * Starts the toolkit on first use with startup, and uses runLater afterwards; implicit exit is
 	 * disabled so closing windows does not end the platform.
 	 */
-	public static void runLater(UnsafeRunnable application) throws Exception {
+	public static void runLater(UnsafeRunnable runnable) throws Exception {
 		// Platform.runLater(() -> {...})
 		String methodName = "runLater";
 		try {
@@ -194,7 +194,7 @@ public class JavaFXApplet extends JApplet {
 				methodName = "startup";
 				System.setProperty("javafx.loaded", "true");
 			}
-			platformClazz.getMethod(methodName, Runnable.class).invoke(null, application);
+			platformClazz.getMethod(methodName, Runnable.class).invoke(null, runnable);
 		} catch (Throwable e) {
 			Throwable ex = e;
 			// Unwraps reflective call errors so callers see the original exception; non-Exception

@@ -36,14 +36,14 @@ public final class LocalInstallPanel extends JPanel {
         JLabel noteLabel = new JLabel("Note that this feature is (very) experimental so it may not work. Don't juge this plug-in based on this applet.");
         JLabel directoryLabel = new JLabel("Select the already installed " + appName + " directory");
 
-        JTextField jmeterPathTextField = new JTextField(40);
-        JButton selectJMeterDir = JFileChooserUtils.selectFileButton(model, jmeterPathTextField, new String[0], appName + " Directory");
+        JTextField appDirTextField = new JTextField(40);
+        JButton selectDirButton = JFileChooserUtils.selectFileButton(model, appDirTextField, new String[0], appName + " Directory");
         JButton startButton = new JButton("Start");
         JLabel errorLabel = new JLabel();
 
         startButton.addActionListener((ActionEvent e) -> {
             try {
-                String appDirString = jmeterPathTextField.getText();
+                String appDirString = appDirTextField.getText();
 
                 // Blank input is rejected before a File is built, so an empty path never reaches
                 // the installer.
@@ -61,11 +61,11 @@ public final class LocalInstallPanel extends JPanel {
                 // Only JMeter has an installer; for any other name the applet is started without
                 // copying files.
                 if (appName.equals("JMeter")) {
-                    AppletInstaller install = AppletInstaller.forJMeter(model);
+                    AppletInstaller installer = AppletInstaller.forJMeter(model);
                     // The home directory must be stored before install(), because the installer
                     // reads it back from the model under the same key.
-                    model.setParam("EmbeddedApplets." + install.getHomeKey(), appDirString);
-                    install.install();
+                    model.setParam("EmbeddedApplets." + installer.getHomeKey(), appDirString);
+                    installer.install();
                     // Settings are saved only after install() succeeds, so a failed copy does not
                     // persist the directory.
                     model.saveSettings();
@@ -82,8 +82,8 @@ public final class LocalInstallPanel extends JPanel {
         add(titleLabel, "wrap");
         add(noteLabel, "wrap");
         add(directoryLabel, "wrap");
-        add(jmeterPathTextField);
-        add(selectJMeterDir, "wrap");
+        add(appDirTextField);
+        add(selectDirButton, "wrap");
         add(startButton, "wrap");
         add(errorLabel, "span, wrap");
     }

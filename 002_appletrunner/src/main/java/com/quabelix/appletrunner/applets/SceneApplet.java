@@ -25,8 +25,8 @@ public class SceneApplet extends JApplet {
 		if (StringUtils.isNotBlank(name) && !name.matches("panel[0-9]+")) {
 			return name;
 		}
-		String appName = getParameter(SCENE_CLASS);
-		return appName.substring(appName.lastIndexOf(".") + 1);
+		String sceneClass = getParameter(SCENE_CLASS);
+		return sceneClass.substring(sceneClass.lastIndexOf(".") + 1);
 	}
 
 	@Override
