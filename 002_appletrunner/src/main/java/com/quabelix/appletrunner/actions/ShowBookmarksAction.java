@@ -23,7 +23,7 @@ public class ShowBookmarksAction extends DefaultAction {
 	 * separator.
 	 */
 	public static final String HIDE_ADD_BOOKMARK = "HideAddBookmark";
-	private BookmarkRegistry bookmarkManager;
+	private BookmarkRegistry bookmarkRegistry;
 
 	public ShowBookmarksAction(Model model) {
 		this(model, "Bookmarks");
@@ -31,7 +31,7 @@ public class ShowBookmarksAction extends DefaultAction {
 
 	public ShowBookmarksAction(Model model, String nameKey) {
 		super(model, nameKey);
-		bookmarkManager = new BookmarkRegistry(model);
+		bookmarkRegistry = new BookmarkRegistry(model);
 	}
 
 	@Override
@@ -43,9 +43,9 @@ public class ShowBookmarksAction extends DefaultAction {
 			jppBookmarks.addSeparator();
 		}
 		// Order fixes the menu layout: built-in, then from file, then user bookmarks.
-		addBookmarksToMenu(jppBookmarks, bookmarkManager.getBuiltInBookmarks());
-		addBookmarksToMenu(jppBookmarks, bookmarkManager.getBookmarksFromFile());
-		addBookmarksToMenu(jppBookmarks, bookmarkManager.getUserBookmarks());
+		addBookmarksToMenu(jppBookmarks, bookmarkRegistry.getBuiltInBookmarks());
+		addBookmarksToMenu(jppBookmarks, bookmarkRegistry.getBookmarksFromFile());
+		addBookmarksToMenu(jppBookmarks, bookmarkRegistry.getUserBookmarks());
 
 		getModel().getActionContext().repaintIcons(jppBookmarks);
 		// Negative offset opens the popup above the source component instead of below it.

@@ -1,6 +1,5 @@
 package com.quabelix.appletrunner.settings;
 
-import com.quabelix.actions.ActionFunction;
 import com.quabelix.actions.QuickAction;
 import com.quabelix.appletrunner.AppletPanel;
 import com.quabelix.appletrunner.AppletRunner;
@@ -51,7 +50,7 @@ public class AppletCachePanel extends SettingPanel {
     
     private void clearCacheUI() {
         QuickAction clearCacheAction = new QuickAction(model, "ClearAppletCache",
-                (ActionFunction) this::clearCache);
+                this::clearCache);
         add(new JButton(clearCacheAction), "wrap");
     }
 
@@ -66,11 +65,11 @@ public class AppletCachePanel extends SettingPanel {
         appletPanel.closeAppletSafe();
         // A false result is logged with the path, then returned so the action can report the
         // failure.
-        boolean deleteDirectory = IOUtils.deleteDirectory(cacheFolder, false);
-        if (!deleteDirectory) {
+        boolean deleted = IOUtils.deleteDirectory(cacheFolder, false);
+        if (!deleted) {
             appletPanel.getIDEInterface().log("Failed to delete all files in " + cacheFolder.getAbsolutePath());
         }
-        return deleteDirectory;
+        return deleted;
     }
 
     private void checkFrequencyUI() {
@@ -100,8 +99,8 @@ public class AppletCachePanel extends SettingPanel {
             }
 
         } else {
-            JLabel uncheckLabel = getLabel("CheckFrequencyFixed");
-            add(uncheckLabel, "wrap");
+            JLabel fixedFrequencyLabel = getLabel("CheckFrequencyFixed");
+            add(fixedFrequencyLabel, "wrap");
             JLabel proMsgLabel = getLabel("CheckFrequencyPro");
             add(proMsgLabel, "wrap");
         }

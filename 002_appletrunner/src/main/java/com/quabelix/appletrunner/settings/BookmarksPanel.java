@@ -49,10 +49,10 @@ final class BookmarksPanel extends SettingPanel {
         
         // The empty listener means the toggle only stores the parameter and does nothing right
         // away.
-        AbstractButton showQuabelixCombo = ParamComponentFactory.getYesNoComponent(model,
+        AbstractButton showQuabelixBookmarksCheckBox = ParamComponentFactory.getYesNoComponent(model,
                 "Settings.Bookmarks.ShowQuabelixBookmarks.text", "ShowQuabelixBookmarks", (selection) -> {
         }, true);
-        add(showQuabelixCombo, "span, wrap");
+        add(showQuabelixBookmarksCheckBox, "span, wrap");
 
         JLabel bookmarksFileLabel = getLabel("BookmarksFile");
         bookmarksFileField = new AdvancedTextField(model, "BookmarksFile");

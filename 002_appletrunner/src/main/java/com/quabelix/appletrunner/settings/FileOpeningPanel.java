@@ -1,6 +1,5 @@
 package com.quabelix.appletrunner.settings;
 
-import com.quabelix.actions.ActionFunction;
 import com.quabelix.actions.QuickAction;
 import com.quabelix.appletrunner.AppletRunner;
 import com.quabelix.io.LogManager;
@@ -44,7 +43,7 @@ public class FileOpeningPanel extends SettingPanel {
     public void extensionUI() {
         JLabel definitionLabel = getLabel("Definition");
         QuickAction actionSeeDefault = new QuickAction(model, "SeeAppletExtensionDefaults",
-                (ActionFunction) this::seeExtensionsDefault);
+                this::seeExtensionsDefault);
         JPanel extensionsPanel = ParamComponentFactory.createListPanel(model, "AppletsForFileExtensions");
         jbSeeDefault = new JButton(actionSeeDefault);
         JButton helpButton = new JButton(model.getActionContext().getBrowseAction("FileOpeningHelp"));

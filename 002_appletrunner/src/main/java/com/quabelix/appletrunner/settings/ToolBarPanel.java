@@ -37,7 +37,7 @@ final class ToolBarPanel extends SettingPanel {
         JLabel hideToolBarLabel = getLabel("HideToolBarButtons");
         AdvancedTextField hideToolBarField = new AdvancedTextField(model, "HideToolBarButtons");
         JComponent adviceText = ComponentFactory.createMultilineLabel(getText("ButtonsList"), true);
-        JLabel emtpyDefaultLabel = getLabel("EmptyDefault");
+        JLabel emptyDefaultLabel = getLabel("EmptyDefault");
         JLabel restartLabel = getLabel("Restart");
         
         add(toolBarLabel, "split 2");
@@ -45,7 +45,7 @@ final class ToolBarPanel extends SettingPanel {
         add(hideToolBarLabel, "split 2");
         add(hideToolBarField, "wrap");
         add(adviceText, "wrap");
-        add(emtpyDefaultLabel, "wrap");
+        add(emptyDefaultLabel, "wrap");
         add(restartLabel, "wrap");
     }
 

@@ -22,7 +22,6 @@ import com.quabelix.util.CollectionUtils;
 import com.quabelix.util.NoObfuscation;
 import com.quabelix.util.StringUtils;
 
-import java.awt.event.ActionListener;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -46,13 +45,13 @@ public class ToolBar extends JToolBar {
 
     private final Model model;
     private JTextField jtfLocation;
-    private BookmarkRegistry bookmarkManager;
+    private BookmarkRegistry bookmarkRegistry;
 
     public ToolBar(Model model) {
         this.model = model;
         // The registry is created before initUI because the bookmark buttons looked up while
         // building the visible list depend on it.
-        bookmarkManager = new BookmarkRegistry(model);
+        bookmarkRegistry = new BookmarkRegistry(model);
         try {
             initUI();
         } catch (Exception e) {
@@ -123,7 +122,7 @@ public class ToolBar extends JToolBar {
 
         // The actions register themselves when created
         OpenFileAction openFileAction = new OpenFileAction(model);
-        ShowBookmarksAction bookmarkAction = new ShowBookmarksAction(model);
+        ShowBookmarksAction showBookmarksAction = new ShowBookmarksAction(model);
         AddBookmarkAction addBookmarkAction = new AddBookmarkAction(model);
         ScreenshotAction screenshotAction = new ScreenshotAction(model);
         OpenInSystemAction openInSystemAction = new OpenInSystemAction(model);
@@ -132,7 +131,7 @@ public class ToolBar extends JToolBar {
         // The Register action only exists when the root pane has a runnable under
         // AppletRunnerRegister.
         if (runnable != null) {
-            QuickAction registerAction = new QuickAction(model, "Register", (ActionListener) event -> runnable.run());
+            QuickAction registerAction = new QuickAction(model, "Register", event -> runnable.run());
             actionFactory.addActions(registerAction);
         }
     }
@@ -194,9 +193,9 @@ public class ToolBar extends JToolBar {
                 Consumer<Action> addActionConsumer = action -> model.getActionContext().addAction(entry, action);
                 // All three bookmark sources are searched, and each match is added under the same
                 // key, so a later source replaces an earlier one with the same name.
-                bookmarkManager.getBuiltInBookmarks().findElement(sameNameFilter).map(this::toAction).ifPresent(addActionConsumer);
-                bookmarkManager.getUserBookmarks().findElement(sameNameFilter).map(this::toAction).ifPresent(addActionConsumer);
-                bookmarkManager.getBookmarksFromFile().findElement(sameNameFilter).map(this::toAction).ifPresent(addActionConsumer);
+                bookmarkRegistry.getBuiltInBookmarks().findElement(sameNameFilter).map(this::toAction).ifPresent(addActionConsumer);
+                bookmarkRegistry.getUserBookmarks().findElement(sameNameFilter).map(this::toAction).ifPresent(addActionConsumer);
+                bookmarkRegistry.getBookmarksFromFile().findElement(sameNameFilter).map(this::toAction).ifPresent(addActionConsumer);
             }
         }
     }
