@@ -81,6 +81,8 @@ public final class AppletPanel extends JPanel {
     private String fileLocation = "";
     private Applet applet;
     private AppletStubImpl appletStub;
+    // The load last started in this panel; a load that it replaced is dropped when it ends
+    private AppletLoader appletLoader;
     private AppletParams appletParams;
     private IOUtils.AutoReload autoReload;
     private List<String> securityProviders;
@@ -244,6 +246,7 @@ public final class AppletPanel extends JPanel {
         if (!appletLoader.validateUrl()) {
             return false;
         }
+        this.appletLoader = appletLoader;
         // The previous applet is closed only after the new URL is validated, so an invalid
         // location leaves the running applet untouched.
         if (applet != null) {
@@ -299,10 +302,14 @@ public final class AppletPanel extends JPanel {
         AsyncUIUtils.processInBackground(() -> {
             return appletLoader.readAppletParams();
         }, appletParams -> {
-            startApplet(appletParams, appletLoader);
+            if (appletLoader == this.appletLoader) {
+                startApplet(appletParams, appletLoader);
+            }
         }, ex -> {
-            appletLoader.showError(ex);
-            closeAppletSafe();
+            if (appletLoader == this.appletLoader) {
+                appletLoader.showError(ex);
+                closeAppletSafe();
+            }
         });
         return true;
     }
@@ -332,9 +339,15 @@ public final class AppletPanel extends JPanel {
         // Load the applet in a background thread
         AsyncUIUtils.processInBackground(() -> {
             return loadApplet(appletParams, appletLoader);
-        }, this::startApplet, ex -> {
-            appletLoader.showError(ex);
-            closeAppletSafe();
+        }, loadedApplet -> {
+            if (appletLoader == this.appletLoader) {
+                startApplet(loadedApplet);
+            }
+        }, ex -> {
+            if (appletLoader == this.appletLoader) {
+                appletLoader.showError(ex);
+                closeAppletSafe();
+            }
         });
     }
     
@@ -346,19 +359,27 @@ public final class AppletPanel extends JPanel {
         }
         PlaceholderExpander.logDebug(appletParams, () -> "Classpath: " + Arrays.toString(urls));
         // Create the Applet
-        loader = getClassLoader(appletParams, urls);
+        ClassLoader appletClassLoader = getClassLoader(appletParams, urls);
         // Requirements are checked against the new loader before the applet class is instantiated,
         // so a missing class fails with a readable message rather than a linkage error.
-        checkRequirements(appletParams, loader);
+        checkRequirements(appletParams, appletClassLoader);
         PlaceholderExpander.logDebug(appletParams, () -> "Creating class " + appletParams.getMainClassName());
-        initApplet(appletParams.getMainClassName());
-        appletStub = new AppletStubImpl(this);
-        appletStub.addParams(appletParams.getParams());
+        Applet newApplet = initApplet(appletParams.getMainClassName(), appletClassLoader);
+        AppletStubImpl newAppletStub = new AppletStubImpl(this);
+        newAppletStub.addParams(appletParams.getParams());
         // The stub is set before init is called, as applets read parameters and the document base
         // through it during init.
-        applet.setStub(appletStub);
-        PlaceholderExpander.logDebug(applet, () -> "Applet class created");
-        return applet;
+        newApplet.setStub(newAppletStub);
+        PlaceholderExpander.logDebug(newApplet, () -> "Applet class created");
+        // The panel's fields are set on the event thread, and only by the load last started in it
+        AsyncUIUtils.runOnEventThread(() -> {
+            if (appletLoader == this.appletLoader) {
+                loader = appletClassLoader;
+                applet = newApplet;
+                appletStub = newAppletStub;
+            }
+        });
+        return newApplet;
     }
 
     private ClassLoader getClassLoader(AppletParams appletParams, URL[] classpathUrls) {
@@ -426,6 +447,8 @@ public final class AppletPanel extends JPanel {
      * Note that the applet is not started until the startApplet() method is called
      * 
      * @param appletClassName the main applet class name to load
+     * @param loader the class loader of the applet, null for the current class loader
+     * @return the new applet
      * @throws ClassNotFoundException
      * @throws InstantiationException
      * @throws IllegalAccessException
@@ -433,13 +456,10 @@ public final class AppletPanel extends JPanel {
      * @throws NoSuchMethodException
      */
     @SuppressWarnings("NestedAssignment")
-    public void initApplet(String appletClassName) 
+    public Applet initApplet(String appletClassName, ClassLoader loader) 
             throws Exception {
         
         if (appletClassName == null) {
-            // The applet field is cleared so that a failed creation leaves no half-set applet
-            // behind for closeAppletSafe.
-            applet = null;
             throw new IllegalStateException("No applet class name defined");
         }
         Class<?> appletClass;
@@ -448,10 +468,11 @@ public final class AppletPanel extends JPanel {
         } else {
             appletClass = Class.forName(appletClassName, true, loader);
         }
-        applet = (Applet) appletClass.getDeclaredConstructor().newInstance();
+        Applet newApplet = (Applet) appletClass.getDeclaredConstructor().newInstance();
         // The applet takes the panel's current size; this is zero if the panel is not laid out
         // yet.
-        applet.setSize(getSize());
+        newApplet.setSize(getSize());
+        return newApplet;
     }
     
     public void startApplet(Applet applet) {

@@ -39,6 +39,7 @@ class AppletParamsTest {
 	static AppletRunner runner;
 	static Model model;
 	static AppletPanel panel;
+	static Applet applet;
 	static byte[] helloClass;
 
 	@BeforeAll
@@ -85,13 +86,13 @@ class AppletParamsTest {
 		AppletParams params = loader.readAppletParams();
 		assertEquals("demo.Hello", params.getMainClassName(), params::toString);
 		assertTrue(params.getCodeBaseUrl().toString().endsWith("/"));
-		Applet applet = panel.loadApplet(params, loader);
+		applet = panel.loadApplet(params, loader);
 		assertEquals("demo.Hello", applet.getClass().getName());
 		return params;
 	}
 
 	static String msg() {
-		return panel.getApplet().getParameter("msg");
+		return applet.getParameter("msg");
 	}
 
 	@Test

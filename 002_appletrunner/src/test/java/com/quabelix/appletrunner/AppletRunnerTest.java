@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -278,6 +279,23 @@ public class AppletRunnerTest {
 		}
 		assertFalse(log.toString().contains("hidden"));
 		assertTrue(log.toString().contains("forced"));
+	}
+
+	@Test
+	void replacedLoad() throws Exception {
+		AppletRunner runner = start(false);
+		CountDownLatch gate = new CountDownLatch(1);
+		TestApplet.gate = gate;
+		launch(runner, page("slow.html", "<param name='AppletRunnerParentFirst' value='true'>"));
+		waitFor(() -> TestApplet.gate == null); // The slow load is creating its applet
+		launch(runner, page("page.html", "<param name='message' value='Last'>"));
+		JApplet applet = startedApplet(runner);
+		gate.countDown();
+		TestApplet.slowLoad.join();
+		onEdt(() -> null); // What the slow load handed to the event thread has run
+		assertSame(applet, runner.getAppletPanel().getApplet());
+		assertTrue(SwingUtilities.isDescendingFrom(applet.getRootPane(), runner.getAppletPanel()));
+		assertEquals(1, runner.getAppletPanel().getComponentCount());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.quabelix.appletrunner;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.swing.JApplet;
 import javax.swing.JLabel;
 
@@ -8,6 +10,21 @@ import javax.swing.JLabel;
  * read whatever class loader loaded it.
  */
 public class TestApplet extends JApplet {
+
+	/**
+	 * When set, the next TestApplet of the test class path waits for it while it is created, as a slow load does.
+	 */
+	static volatile CountDownLatch gate;
+	static volatile Thread slowLoad;
+
+	public TestApplet() throws InterruptedException {
+		CountDownLatch latch = gate;
+		if (latch != null) {
+			gate = null;
+			slowLoad = Thread.currentThread();
+			latch.await();
+		}
+	}
 
 	@Override
 	public void init() {
