@@ -87,12 +87,8 @@ public final class SourceCompiler {
 		String packageName = packageNames.computeIfAbsent(sourceUrl, this::readPackageName);
 		// Remove java file from source URL
 		String sourceString = sourceUrl.toString();
-		// For ".../src/com/x/A.java" in package com.x this gives ".../src/". With lastIndexOf, the
-		// last occurrence of the package path is used.
-		int sourceEndPos = packageName.isEmpty() ? sourceString.lastIndexOf("/") + 1
-				: sourceString.lastIndexOf("/" + packageName.replace(".", "/") + "/") + 1; // Do not take package
-		if (sourceEndPos == 0) { // Not in its package's folders: the sources of its own folder are compiled
-			sourceEndPos = sourceString.lastIndexOf("/") + 1;
+		int sourceEndPos = getSourceEndPos(sourceString, packageName);
+		if (sourceEndPos > sourceString.lastIndexOf("/")) { // Not in its package's folders: the sources of its own folder are compiled
 			packageName = "";
 		}
 		String srcPath = sourceString.substring(0, sourceEndPos);
@@ -173,14 +169,20 @@ public final class SourceCompiler {
 		} else {
 			// Remove java file
 			String packageName = packageNames.computeIfAbsent(sourceUrl, this::readPackageName);
-			int sourceEndPos = packageName.isEmpty() ? sourceString.lastIndexOf("/") + 1
-					: sourceString.lastIndexOf("/" + packageName.replace(".", "/") + "/") + 1; // Do not take package
-			if (sourceEndPos == 0) { // Not in its package's folders: compiled beside it
-				sourceEndPos = sourceString.lastIndexOf("/") + 1;
-			}
-			classesString = sourceString.substring(0, sourceEndPos);
+			classesString = sourceString.substring(0, getSourceEndPos(sourceString, packageName));
 		}
 		return new URL(classesString);
+	}
+
+	/**
+	 * @return where the source folder ends in the source URL: before the package's folders, else after the file's
+	 *         own folder (also when the source is not in its package's folders)
+	 */
+	private static int getSourceEndPos(String sourceString, String packageName) {
+		// For ".../src/com/x/A.java" in package com.x this gives ".../src/". With lastIndexOf, the
+		// last occurrence of the package path is used.
+		int packagePos = packageName.isEmpty() ? -1 : sourceString.lastIndexOf("/" + packageName.replace(".", "/") + "/");
+		return packagePos < 0 ? sourceString.lastIndexOf("/") + 1 : packagePos + 1; // Do not take package
 	}
 
 	private static File findBuildFile(URL url) {
