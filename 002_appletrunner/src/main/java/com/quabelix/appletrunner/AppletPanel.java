@@ -305,12 +305,7 @@ public final class AppletPanel extends JPanel {
             if (appletLoader == this.appletLoader) {
                 startApplet(appletParams, appletLoader);
             }
-        }, ex -> {
-            if (appletLoader == this.appletLoader) {
-                appletLoader.showError(ex);
-                closeAppletSafe();
-            }
-        });
+        }, ex -> showLoadError(appletLoader, ex));
         return true;
     }
     
@@ -343,14 +338,16 @@ public final class AppletPanel extends JPanel {
             if (appletLoader == this.appletLoader) {
                 startApplet(loadedApplet);
             }
-        }, ex -> {
-            if (appletLoader == this.appletLoader) {
-                appletLoader.showError(ex);
-                closeAppletSafe();
-            }
-        });
+        }, ex -> showLoadError(appletLoader, ex));
     }
     
+    private void showLoadError(AppletLoader appletLoader, Exception ex) {
+        if (appletLoader == this.appletLoader) { // A replaced load shows nothing
+            appletLoader.showError(ex);
+            closeAppletSafe();
+        }
+    }
+
     @SuppressWarnings("CallToThreadDumpStack")
     public Applet loadApplet(AppletParams appletParams, AppletLoader appletLoader) throws Exception {
         URL[] urls = appletLoader.getArchiveUrls(appletParams);
